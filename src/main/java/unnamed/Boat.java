@@ -282,9 +282,9 @@ public final class Boat extends ScreenPoint {
 			updateEngine(dt);
 			// While the smoother is moving it overrides engineForce. The shift by 9 undoes the
 			// shift that resetPosition applied to the target.
-			if (!smoother.isSettled()) {
-				smoother.step(dt);
-				engineForce = smoother.getValues()[0] << 9;
+			if (!smoother.isFinished()) {
+				smoother.update(dt);
+				engineForce = smoother.getValue()[0] << 9;
 			}
 			updateLean(dt);
 			updateBrake(dt);
@@ -584,9 +584,9 @@ public final class Boat extends ScreenPoint {
 		// engineForce loses its low 9 bits here; 2949120 becomes 5760, which is also the limit set
 		// below.
 		buffer[0] = engineForce >> 9;
-		smoother.setTarget(buffer);
+		smoother.setStart(buffer);
 		buffer[0] = 5760;
-		smoother.setLimit(buffer);
+		smoother.setEnd(buffer);
 		smoother.setDuration(750);
 		smoother.reset();
 	}
@@ -1352,7 +1352,7 @@ public final class Boat extends ScreenPoint {
 	private void followNode() {
 		if (currentNode != null) {
 			final long bl = 3;
-			int[] pos = currentNode.getPosition();
+			int[] pos = currentNode.getBuffer();
 			int dx = pos[0] - x;
 			int dy = pos[1] - y;
 			long px = dx;

@@ -27,7 +27,7 @@ public class MainCanvas extends GameCanvas {
     	RaceScreenRenderer.drawBackdrop(g);
     	RaceScreenRenderer.drawTitle(g,GameController.getFrameTitle());
     	RaceScreenRenderer.drawTextBox(g,GameController.getFrameText());
-    	RaceScreenRenderer.drawFooter(g,GameController.footerLeft,null);
+    	RaceScreenRenderer.drawFooter(g,GameState.selectLabel,null);
     }
       
     /**
@@ -35,8 +35,8 @@ public class MainCanvas extends GameCanvas {
      * stopping the canvas.
      */
     public void paint(Graphics g) {
-       if (GameController.getMenu() != menu) {
-            menu = GameController.getMenu();
+       if (DigitWriter.getActiveMenu() != menu) {
+            menu = DigitWriter.getActiveMenu();
         }
         try {
         	drawState(g,GameController.getState());
@@ -61,20 +61,20 @@ public class MainCanvas extends GameCanvas {
                 break;
             case 1:
             case 2:
-                CyclicMenu selector = GameController.getMenu();
+                CyclicMenu selector = DigitWriter.getActiveMenu();
                 RaceScreenRenderer.drawBackdrop(g);
                 RaceScreenRenderer.drawTitle(g,selector.title);
                 RaceScreenRenderer.drawMenuItems(g,selector);
-                RaceScreenRenderer.drawFooter(g,GameController.footerLeft,GameController.menuFooterRight);
+                RaceScreenRenderer.drawFooter(g,GameState.selectLabel,GameState.hintFont);
                 break;
             case 20:
                 drawFrame(g);
                 break;
             case 30:
                 RaceScreenRenderer.drawBackdrop(g);
-                RaceScreenRenderer.drawTitle(g,GameController.getText(36));
-                RaceScreenRenderer.drawTextBox(g,GameController.getText(66));
-                RaceScreenRenderer.drawFooter(g,GameController.footerLeft,GameController.infoFooterRight);
+                RaceScreenRenderer.drawTitle(g,GameState.getText(36));
+                RaceScreenRenderer.drawTextBox(g,GameState.getText(66));
+                RaceScreenRenderer.drawFooter(g,GameState.selectLabel,GameState.hintFont);
                 break;
             default:
                 RaceScreenRenderer.drawScreen(g, state);
@@ -96,7 +96,7 @@ public class MainCanvas extends GameCanvas {
         clipx = 120;
         clipy = 160;
         g.setColor(0xFFFFFF);
-        String status = GameController.getText(69);
+        String status = GameState.getText(69);
         if (status != null) {
             g.drawString(status,clipx,clipy,Graphics.HCENTER | Graphics.BOTTOM);
         }
@@ -108,8 +108,8 @@ public class MainCanvas extends GameCanvas {
      */
     public static void setScreen(int i) {
         if (GameController.stateChanged()) {
-            RaceScreenRenderer.unloadForState(lastScreen);
-            RaceScreenRenderer.loadForState(GameController.getState());
+            RaceScreenRenderer.unloadScreenAssets(lastScreen);
+            RaceScreenRenderer.loadScreenAssets(GameController.getState());
             System.gc();
             lastScreen = GameController.getState();
         }

@@ -112,7 +112,7 @@ public final class PointTracker extends ScreenPoint {
     public final void applyState(int[] state) {
         targetTracker.setStart(targetTracker.getValue());
         targetTracker.setEnd(state);
-        targetTracker.start();
+        targetTracker.reset();
     }
 
     /**
@@ -132,7 +132,7 @@ public final class PointTracker extends ScreenPoint {
     public final void setAnchor(int[] anchor) {
         anchorTracker.setStart(anchorTracker.getValue());
         anchorTracker.setEnd(anchor);
-        anchorTracker.start();
+        anchorTracker.reset();
     }
 
     /**

@@ -20,7 +20,7 @@ public final class PolygonRasterizer {
     }
 
     public final void clear() {
-        MathUtil.fill(this.pixels, 0);
+        FixedMath.clearArray(this.pixels, 0);
     }
 
     /**

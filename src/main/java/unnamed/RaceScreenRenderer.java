@@ -51,7 +51,7 @@ public final class RaceScreenRenderer extends MainCanvas {
     private static Image timerImage;
     private static final int[] timerColors = {9568008, 16750088, 16724744};
     private static final String[] teamNames = {"-", "1", "2"};
-    private static final int[] sectorMap = {4, 6, 1, 8, 3, 8, 5, 2, 7, 8, 9, 0};
+    static final int[] sectorMap = {4, 6, 1, 8, 3, 8, 5, 2, 7, 8, 9, 0};
     private static byte[] hullIndex = {0, 1, 2, 2, 2, 3, 2, 4, 5, 6, 2, 7};
     private static Image numberImage;
     private static Image itemIconImage;
@@ -272,7 +272,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 drawTitle(graphics, menu.title);
                 drawSelector(graphics, menu, boardTop + boardHeight / 5);
                 int selected = menu.index;
-                drawProgressIcons(graphics, selected, menu.itemCount());
+                drawProgressIcons(graphics, selected, menu.countActive());
                 drawFooter(graphics, GameState.selectLabel, GameState.hintFont);
                 if (DigitWriter.gameMode == 1 && selected > DigitWriter.missionLimits[DigitWriter.missionIndex]) {
                     int barY = boardTop + 4 * boardHeight / 5;
@@ -337,8 +337,8 @@ public final class RaceScreenRenderer extends MainCanvas {
         Boat[] players = DigitWriter.getBoats();
         Boat one = players[playerIdx];
         Boat two = players[opponentIdx];
-        Stopwatch[] timesOne = one.rankTimes;
-        Stopwatch[] timesTwo = two.rankTimes;
+        Stopwatch[] timesOne = one.checkpoints;
+        Stopwatch[] timesTwo = two.checkpoints;
         // Only laps present for both boats are listed.
         int lapCount = timesOne.length;
         if (lapCount > timesTwo.length) {
@@ -404,23 +404,23 @@ public final class RaceScreenRenderer extends MainCanvas {
         Buoy buoys[] = DigitWriter.getBuoys();
         int playerIdx = 0;
         Boat player = boats[playerIdx];
-        Buoy focusTarget = player.focusBuoy;
+        Buoy focusTarget = player.currentNode;
 
         drawBackgroundLayers(graphics, tracker);
         int boatCount = boats.length;
         if (boats != null && boatCount > 0) {
             for (int i = 0; i < boatCount; i++) {
                 Boat boat = boats[i];
-                boat.update(tracker);
-                boat.drawTrail(graphics, tracker);
-                boats[i].drawHull(graphics, tracker);
+                boat.transform(tracker);
+                boat.renderHud(graphics, tracker);
+                boats[i].renderSimple(graphics, tracker);
             }
 
         }
         if (buoys != null && buoys.length > 0) {
             for (int i = 0; i < buoys.length; i++) {
                 Buoy buoy = buoys[i];
-                buoy.update(tracker);
+                buoy.transform(tracker);
                 if (buoy.enabled) {
                     buoy.drawBase(graphics);
                 }
@@ -429,20 +429,20 @@ public final class RaceScreenRenderer extends MainCanvas {
         }
         Boat leader = (boatCount > 1) ? DigitWriter.getLeader() : null;
         if (leader != null) {
-            leader.drawLeader(graphics, tracker, SCREEN_W, SCREEN_H);
+            leader.drawGradient(graphics, tracker, SCREEN_W, SCREEN_H);
         }
         if (buoys != null && buoys.length > 0) {
             for (int i = 0; i < buoys.length; i++) {
                 Buoy buoy = buoys[i];
-                if (((MapObject) buoy).onScreen) {
-                    int objType = buoy.kind;
+                if (((ScreenPoint) buoy).onScreen) {
+                    int objType = buoy.type;
                     // Kinds 7 and 8 never get markers. With no focus mark, only kinds 0 to 3 are
                     // marked; with a focus, only the focus and its partner are.
                     if (objType != 7 && objType != 8) {
                         boolean showMarker = (DigitWriter.gameMode != 1) || (DigitWriter.missionIndex >= 3);
                         if (focusTarget != null) {
                             boolean isFocus = buoy == focusTarget;
-                            if (isFocus || buoy.parent == focusTarget) {
+                            if (isFocus || buoy.partner == focusTarget) {
                                 buoy.drawMarker(graphics, tracker, false, showMarker, true);
                             }
                         } else if (objType == 0 || objType == 1 || objType == 2 || objType == 3) {
@@ -455,7 +455,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         if (buoys != null && buoys.length > 0) {
             for (int i = 0; i < buoys.length; i++) {
                 Buoy buoy = buoys[i];
-                if (((MapObject) buoy).onScreen) {
+                if (((ScreenPoint) buoy).onScreen) {
                     buoy.drawLabel(graphics);
                 }
             }
@@ -468,21 +468,21 @@ public final class RaceScreenRenderer extends MainCanvas {
         if (boats != null && boatCount > 0) {
             for (int i = 0; i < boatCount; i++) {
                 Boat boat = boats[i];
-                boat.drawWake(graphics, tracker);
+                boat.renderScene(graphics, tracker);
             }
         }
         if (boats != null && boatCount > 0) {
             for (int i = 0; i < boatCount; i++) {
                 Boat boat = boats[i];
-                boat.drawSail(graphics);
+                boat.renderModels(graphics);
             }
         }
         // At most one rival warning is drawn, and the player's boat takes priority.
         if (boatCount > 1) {
-            if (boats[0].hasWarning) {
-                boats[0].drawRival(graphics, boats[1], true);
-            } else if (boats[1].hasWarning) {
-                boats[1].drawRival(graphics, boats[0], false);
+            if (boats[0].blocked) {
+                boats[0].drawShadow(graphics, boats[1], true);
+            } else if (boats[1].blocked) {
+                boats[1].drawShadow(graphics, boats[0], false);
             }
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         }
@@ -623,15 +623,15 @@ public final class RaceScreenRenderer extends MainCanvas {
         if (offset > 180) {
             offset = 360 - offset;
         }
-        int maneuver = player.tackState;
+        int maneuver = player.checkpointIndex;
         boolean portEntry = (maneuver & 1) == 0;
-        Buoy focus = player.focusBuoy;
+        Buoy focus = player.currentNode;
         // With a mark to round, the side is taken from the sign of (boat - mark) · wind. Otherwise
         // it comes from the low bit of tackState.
         if (focus != null) {
             int[] wind = DigitWriter.getWindVector();
-            int[] boatPos = player.getAnchor();
-            int[] buoyPos = focus.getAnchor();
+            int[] boatPos = player.getBuffer();
+            int[] buoyPos = focus.getBuffer();
             int relX = boatPos[0] - buoyPos[0];
             int relY = boatPos[1] - buoyPos[1];
             int dot = (relX * wind[0]) + (relY * wind[1]);
@@ -743,10 +743,10 @@ public final class RaceScreenRenderer extends MainCanvas {
         if (boats.length > 1) {
             int iconY = teamBadges[0].getHeight() + 6;
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-            if (boats[0].visible) {
+            if (boats[0].spunOut) {
                 drawSpinnerIcon(graphics, 6, iconY);
             }
-            if (boats[1].visible) {
+            if (boats[1].spunOut) {
                 int baseX = (SCREEN_W - 6 - flagPoleImage.getWidth());
                 drawSpinnerIcon(graphics, baseX, iconY);
             }
@@ -764,7 +764,7 @@ public final class RaceScreenRenderer extends MainCanvas {
             whiteFont.drawChars(graphics, total.format(14), 170, 305, Graphics.TOP | Graphics.LEFT);
         }
 
-        Stopwatch rank = player.rank;
+        Stopwatch rank = player.currentCheckpoint;
         if (rank != null) {
             whiteFont.drawChars(graphics, rank.format(14), 84 + 2, 305, Graphics.TOP | Graphics.LEFT);
         }
@@ -825,7 +825,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         graphics.setColor(0xB0B0B0);
         int cx = 236 - (windRoseImage.getWidth() >> 1);
         int cy = SCREEN_H - hudBarImage.getHeight();
-        int windAngle = boat.helmAngle;
+        int windAngle = boat.engineForce;
         int needleAngle = (windAngle - 2949120) * 160 / 100;
         int relAngle = needleAngle + 589824;
         int step = 1179648;
@@ -833,15 +833,15 @@ public final class RaceScreenRenderer extends MainCanvas {
         int range = 41;
         int i = 0;
         while (i < 5) {
-            int dx = range * DigitWriter.cos(currentAngle) >> 14;
-            int dy = range * DigitWriter.sin(currentAngle) >> 14;
+            int dx = range * FixedMath.cosOf(currentAngle) >> 14;
+            int dy = range * FixedMath.sinOf(currentAngle) >> 14;
             drawLineSegment(graphics, cx, cy, cx + dx, cy - dy);
             currentAngle += step;
             i++;
         }
         graphics.drawImage(windRoseImage, cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
-        int needleX = cx + (range * DigitWriter.cos(needleAngle) >> 14);
-        int needleY = cy - (range * DigitWriter.sin(needleAngle) >> 14);
+        int needleX = cx + (range * FixedMath.cosOf(needleAngle) >> 14);
+        int needleY = cy - (range * FixedMath.sinOf(needleAngle) >> 14);
         graphics.drawImage(windNeedleImage, needleX, needleY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -850,16 +850,16 @@ public final class RaceScreenRenderer extends MainCanvas {
      * maps to s * 45° in the degrees << 14 format. windStripImage holds 8 frames side by side.
      */
     private static void drawWindIndicator(Graphics graphics, Boat boat) {
-        Buoy focus = boat.focusBuoy;
+        Buoy focus = boat.currentNode;
         if (focus == null) {
             return;
         }
 
-        int[] boatPos = boat.getAnchor();
-        int[] focusPos = focus.getAnchor();
-        Buoy parent = focus.parent;
+        int[] boatPos = boat.getBuffer();
+        int[] focusPos = focus.getBuffer();
+        Buoy parent = focus.partner;
         if (parent != null) {
-            int[] otherPos = parent.getAnchor();
+            int[] otherPos = parent.getBuffer();
             focusPos[0] = (focusPos[0] + otherPos[0]) >> 1;
             focusPos[1] = (focusPos[1] + otherPos[1]) >> 1;
         }
@@ -875,8 +875,8 @@ public final class RaceScreenRenderer extends MainCanvas {
         int radius = 18;
         // Sine drives x and cosine drives y, so an angle of 0 places the arrow straight above the
         // centre.
-        int arrowOffsetX = radius * DigitWriter.sin(angle) >> 14;
-        int arrowOffsetY = radius * DigitWriter.cos(angle) >> 14;
+        int arrowOffsetX = radius * FixedMath.sinOf(angle) >> 14;
+        int arrowOffsetY = radius * FixedMath.cosOf(angle) >> 14;
         int arrowX = iconCx + arrowOffsetX;
         int arrowY = iconCy - arrowOffsetY;
         int arrowW = windArrowImage.getWidth();
@@ -903,8 +903,8 @@ public final class RaceScreenRenderer extends MainCanvas {
         graphics.fillRect(0, 0, 9, 19);
         graphics.setColor(0xFFFF00);
         graphics.fillRect(240 - 9, 0, 9, 19);
-        whiteFont.drawString(graphics, teamNames[boats[0].teamIndex], 240 - 7, 5, Graphics.TOP | Graphics.LEFT);
-        hudFont.drawString(graphics, teamNames[boats[1].teamIndex], 2, 5, Graphics.TOP | Graphics.LEFT);
+        whiteFont.drawString(graphics, teamNames[boats[0].lap], 240 - 7, 5, Graphics.TOP | Graphics.LEFT);
+        hudFont.drawString(graphics, teamNames[boats[1].lap], 2, 5, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -933,15 +933,15 @@ public final class RaceScreenRenderer extends MainCanvas {
         drawGridLines(graphics, tracker, 9, 231, 1, 1);
         Boat player = boats[0];
         for (int i = 0; i < boats.length; i++) {
-            tracker.toScreen(boats[i].getAnchor(), scratchPoint);
+            tracker.toScreen(boats[i].getBuffer(), scratchPoint);
             graphics.setColor(boats[i] == player ? 0xFFF030 : 0xFF3030);
             graphics.fillRect(9 + scratchPoint[0] - 1, 231 + scratchPoint[1] - 1, 3, 3);
         }
         for (int i = 0; i < buoys.length; i++) {
             Buoy buoy = buoys[i];
-            Buoy focus = player.focusBuoy;
-            boolean highlight = focus != null && (buoy == focus || buoy.parent == focus);
-            buoy.update(tracker);
+            Buoy focus = player.currentNode;
+            boolean highlight = focus != null && (buoy == focus || buoy.partner == focus);
+            buoy.transform(tracker);
             if (highlight) {
                 buoy.drawMarker(graphics, tracker, true, DigitWriter.gameMode != 1, false);
             }
@@ -1056,14 +1056,14 @@ public final class RaceScreenRenderer extends MainCanvas {
         byte[] states = menu.states;
         int idx = menu.index;
 
-        int rowH = defaultFont.lineHeight + 10;
+        int rowH = font.lineHeight + 10;
         int rowY = 130;
         int iconW = (itemIconImage != null) ? itemIconImage.getWidth() : 0;
         BitmapFont activeFont;
 
         for (int i = 0; i < items.length; i++) {
             byte state = states[i];
-            activeFont = defaultFont;
+            activeFont = font;
             switch (state) {
                 case 8:
                     rowY += rowH >> 1;
@@ -1434,8 +1434,8 @@ public final class RaceScreenRenderer extends MainCanvas {
                 labelImage = getImage(6);
                 Boat[] boats = DigitWriter.getBoats();
                 // The total times are captured once when the screen opens.
-                labelA = new Stopwatch(boats[0].getTotalTime());
-                labelB = new Stopwatch(boats[1].getTotalTime());
+                labelA = new Stopwatch(boats[0].getCheckpointSum());
+                labelB = new Stopwatch(boats[1].getCheckpointSum());
                 return;
             }
             default:
@@ -1551,7 +1551,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 if (mainFont == null) {
                     loadResourceBlock((byte) 0);
                     mainFont = new BitmapFont(getImage(1), getBytes(3));
-                    defaultFont = mainFont;
+                    font = mainFont;
                     arrowImage = getImage(0);
                 }
                 break;
@@ -1681,13 +1681,13 @@ public final class RaceScreenRenderer extends MainCanvas {
             spiImg = DigitWriter.loadImage(spiPath);
             RotatedSprite hullSprite2 = new RotatedSprite(hullImg);
             hullSprite2.setReferencePixel(7, 31);
-            hullSprite2.computeBounds(0, 0, SCREEN_W, SCREEN_H);
+            hullSprite2.setClip(0, 0, SCREEN_W, SCREEN_H);
             spriteSlots[1] = hullSprite2;
             RotatedSprite jibSprite2 = new RotatedSprite(spiImg);
             jibSprite2.setReferencePixel(17, 35);
-            jibSprite2.computeBounds(0, 0, SCREEN_W, SCREEN_H);
+            jibSprite2.setClip(0, 0, SCREEN_W, SCREEN_H);
             sprites[2] = jibSprite2;
-            player.setSprites(spriteSlots);
+            player.setModels(spriteSlots);
         }
     }
 
@@ -1695,11 +1695,11 @@ public final class RaceScreenRenderer extends MainCanvas {
     private static void loadSplashSprites(RotatedSprite[] splashArr) throws IOException {
         RotatedSprite splashSprite2 = new RotatedSprite(getImage(17));
         splashSprite2.setReferencePixel(2, 0);
-        splashSprite2.computeBounds(0, 0, SCREEN_W, SCREEN_H);
+        splashSprite2.setClip(0, 0, SCREEN_W, SCREEN_H);
         splashArr[0] = splashSprite2;
         RotatedSprite splashSprite1 = new RotatedSprite(getImage(16));
         splashSprite1.setReferencePixel(2, 24);
-        splashSprite1.computeBounds(0, 0, SCREEN_W, SCREEN_H);
+        splashSprite1.setClip(0, 0, SCREEN_W, SCREEN_H);
         splashArr[1] = splashSprite1;
     }
 
@@ -1738,14 +1738,14 @@ public final class RaceScreenRenderer extends MainCanvas {
         updateCompassPoints(DigitWriter.getWindDirection());
         Boat leadBoat = DigitWriter.getBoats()[0];
         PointTracker tracker = DigitWriter.getTracker();
-        int px = leadBoat.getZoom();
+        int px = leadBoat.getDistance();
         // The view size is 384000 and 512000 divided by the zoom, which keeps the 3:4 screen
         // ratio. For example, a zoom of 1600 gives a 240 x 320 view.
         scratchPoint[0] = 384000 / px;
         scratchPoint[1] = 512000 / px;
-        tracker.setView(scratchPoint);
-        leadBoat.setView(tracker);
-        RotatedSprite.resetCache();
+        tracker.setTarget(scratchPoint);
+        leadBoat.ensureBuffer(tracker);
+        RotatedSprite.allocateBuffer();
     }
 
     private static void loadMenuAssets() {
@@ -1776,7 +1776,7 @@ public final class RaceScreenRenderer extends MainCanvas {
      * is blanked, then " kt" follows.
      */
     private static void formatTime(int seconds, char[] buffer) {
-        DigitWriter.formatNumber(0, seconds, buffer);
+        DigitWriter.writeDigits(0, seconds, buffer);
         if (buffer[0] == '0') {
             buffer[0] = ' ';
         }

@@ -45,7 +45,7 @@ public final class RotatedSprite {
         }
 
         // the diagonal bounds the image at any rotation
-        int r = MathUtil.sqrt(this.width * this.width + this.height * this.height) + 1;
+        int r = FixedMath.integerSqrt(this.width * this.width + this.height * this.height) + 1;
 
         this.boundsX = 0;
         this.boundsY = 0;
@@ -110,8 +110,8 @@ public final class RotatedSprite {
         int negAngle = -angle;
         if (scale > 16384) scale = 16384;
 
-        int cos = MathUtil.cos(negAngle);
-        int sin = MathUtil.sin(negAngle);
+        int cos = FixedMath.cosOf(negAngle);
+        int sin = FixedMath.sinOf(negAngle);
         this.computeBounds(cos, sin, scale, mirror);
 
         int drawX = screenX + this.boundsX;
@@ -266,7 +266,7 @@ public final class RotatedSprite {
 
         // The whole buffer is reset on every paint, so earlier pixels cannot leak into areas
         // outside the source image.
-        MathUtil.fill(rotatedBuffer, 16777215);
+        FixedMath.clearArray(rotatedBuffer, 16777215);
 
         int limitX = srcFracX - 16384;
         int limitY = srcFracY - 16384;

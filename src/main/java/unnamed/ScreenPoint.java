@@ -10,6 +10,7 @@ public abstract class ScreenPoint {
     public int resultX;
     public int resultY;
     public boolean enabled = true;
+    public boolean onScreen;
     public final int[] buffer = new int[2];
 
     /**
@@ -23,6 +24,8 @@ public abstract class ScreenPoint {
         tracker.toScreen(buffer, buffer);
         resultX = buffer[0];
         resultY = buffer[1];
+        // A sprite's margin around the 240x320 screen still counts as on screen.
+        onScreen = resultX > -32 && resultX < 272 && resultY > -32 && resultY < 352;
     }
 
     public final int[] getBuffer() {
