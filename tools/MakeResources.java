@@ -178,19 +178,20 @@ public class MakeResources {
     static byte[] missions() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        // buoys: type, partner, x, y, heading; nodes; starts; start heading; wind; time limit
+        // buoys: type, partner, x, y, heading; nodes; starts; start heading (head to wind, so
+        // that the boats wait for the start); time limit
         course(out, new int[][] {{0, 1, -1500, 0, 90}, {1, 0, 1500, 0, 90}, {6, -1, 0, 6000, 0}},
-            new int[] {0, 2, 0, 2, 0}, new int[] {-700, -1500, 700, -1500}, 0, 0);
+            new int[] {0, 2, 0, 2, 0}, new int[] {-700, -1500, 700, -1500}, 90, 0);
         course(out, new int[][] {{0, 1, -1500, -2500, 270}, {1, 0, 1500, -2500, 270}},
-            new int[] {0}, new int[] {0, 0, 0, 0}, 0, 30000);
+            new int[] {0}, new int[] {0, 0, 0, 0}, 90, 30000);
         course(out, new int[][] {{0, 1, -1500, 0, 270}, {1, 0, 1500, 0, 270},
             {2, 3, -600, -5000, 270}, {3, 2, 600, -5000, 270}},
-            new int[] {0, 2, 0}, new int[] {0, 1500, 0, 0}, 0, 90000);
+            new int[] {0, 2, 0}, new int[] {0, 1500, 0, 0}, 90, 90000);
         course(out, new int[][] {{0, 1, -1500, 0, 90}, {1, 0, 1500, 0, 90}, {6, -1, 0, 5000, 0}},
-            new int[] {0, 2, 0}, new int[] {0, -1500, 0, 0}, 0, 100000);
+            new int[] {0, 2, 0}, new int[] {0, -1500, 0, 0}, 90, 100000);
         course(out, new int[][] {{0, 1, -1500, 0, 270}, {1, 0, 1500, 0, 270},
             {2, 3, -600, -4000, 270}, {3, 2, 600, -4000, 270}, {4, -1, -3000, 2000, 180},
-            {7, -1, 3000, 4000, 0}}, new int[] {0, 2, 4, 5, 0}, new int[] {0, 1500, 0, 0}, 0,
+            {7, -1, 3000, 4000, 0}}, new int[] {0, 2, 4, 5, 0}, new int[] {0, 1500, 0, 0}, 90,
             150000);
         return bytes.toByteArray();
     }

@@ -549,6 +549,8 @@ public final class Boat extends ScreenPoint {
 		}
 		currentNode = null;
 		currentCheckpoint = null;
+		// A new node needs a new steer vector, or the AI keeps the last leg's course.
+		wasOnTrack = false;
 		++checkpointIndex;
 		// Past the last id, currentNode and currentCheckpoint both stay null. An id outside fleet
 		// leaves only currentNode null.

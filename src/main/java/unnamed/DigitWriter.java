@@ -214,7 +214,8 @@ public final class DigitWriter {
         tracker = new PointTracker();
         tracker.setView(240, 320);
         tracker.initialize(boats[0].getScreenPosition());
-        // The mini map shows a square around the course with a quarter to spare.
+        // The mini map shows a square around the course with a quarter to spare; a tracker's
+        // target size spans twice its view, as the race view's 384000 / zoom does.
         int minX = starts[0];
         int maxX = minX;
         int minY = starts[1];
@@ -225,7 +226,7 @@ public final class DigitWriter {
             minY = Math.min(minY, buoys[i].y);
             maxY = Math.max(maxY, buoys[i].y);
         }
-        scratch[0] = Math.max(maxX - minX, maxY - minY) * 5 / 4;
+        scratch[0] = Math.max(maxX - minX, maxY - minY) * 5 / 2;
         scratch[1] = scratch[0];
         miniMapTracker = new PointTracker();
         miniMapTracker.setView(54, 54);

@@ -18,7 +18,7 @@ public final class GameController extends MIDlet implements Runnable {
     /** The text ids of the main menu, the soft keys and the missions. */
     private static final int[] MAIN_ITEMS = {0, 1, 2, 3, 4, 5};
     private static final int[] LEVELS = {18, 19, 20, 21};
-    private static final int[] MISSION_NAMES = {44, 48, 50, 52};
+    private static final int[] MISSION_NAMES = {48, 50, 52, 54};
 
     public static boolean soundEnabled;
     static int startSound = -1;

@@ -26,14 +26,12 @@ public final class GameState {
         "Start!", "Penalty!", "Finish!", "Time up!",
         // 36
         "About", "Mission complete", "Mission failed", "Locked", "Losses: ", "Your time: ",
-        "The clock ran out before you passed every mark.", "Time limit: ",
-        // 44: missions 1 and 2, name and brief
+        "The clock ran out before you passed every mark.", "Time limit: ", null, "Race",
+        "Races left: ", "Wins: ",
+        // 48: the four missions, each a name and a brief
         "The line",
         "Sail across the start line, between its two buoys, before the clock runs out. Steer with"
             + " left and right; the spinnaker goes up and down with fire.",
-        // 46
-        "Races left: ", "Wins: ",
-        // 48
         "The gate", "Cross the line, then sail through the gate downwind and back.",
         "Round the mark", "Cross the line, round the mark on the side its arrow shows, and come"
             + " back across the line.",
