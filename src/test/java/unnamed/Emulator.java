@@ -47,6 +47,25 @@ public abstract class Emulator implements Runnable {
         }
     }
 
+    /** From the sound question or the splash on to the main menu. */
+    static void home() {
+        if (GameController.getState() <= 1) {
+            await(1);
+            press(Canvas.DOWN, Canvas.FIRE);
+        }
+        await(100);
+    }
+
+    /** Waits for the race's start, when the boats get their first node. */
+    static Boat[] awaitStart() {
+        await(105);
+        while (DigitWriter.getRaceTime().elapsed < 0) {
+            sleep(50);
+        }
+        sleep(100);
+        return DigitWriter.getBoats();
+    }
+
     static Canvas canvas() {
         return (Canvas) Display.getDisplay(game).getCurrent();
     }
@@ -59,6 +78,40 @@ public abstract class Emulator implements Runnable {
                 throw new AssertionError("state " + GameController.getState() + ", not " + state);
             }
             sleep(20);
+        }
+    }
+
+    /**
+     * Puts the boat on one side of its next node, then on the other, each for a few frames of
+     * the running game, as sailing across it does: across a line or gate at its middle, across a
+     * mark's line along its heading, or onto a point.
+     */
+    static void crossNode(Boat b) {
+        Buoy n = b.currentNode;
+        double ax = n.x;
+        double ay = n.y;
+        double angle = Math.toRadians((n.heading >> 14) + 90);
+        if (n.partner != null && n.type <= 3) {
+            ax = (n.x + n.partner.x) / 2.0;
+            ay = (n.y + n.partner.y) / 2.0;
+            angle = Math.atan2(n.partner.y - n.y, n.partner.x - n.x) + Math.PI / 2;
+        } else if (n.type <= 6) {
+            ax += 500 * Math.cos(angle - Math.PI / 2);
+            ay += 500 * Math.sin(angle - Math.PI / 2);
+        }
+        for (int side = -1; side <= 1; side += 2) {
+            synchronized (GameController.class) {
+                b.x = (int) (ax + side * 300 * Math.cos(angle));
+                b.y = (int) (ay + side * 300 * Math.sin(angle));
+            }
+            sleep(150);
+        }
+    }
+
+    /** Sails the boat across every node left, up to the finish. */
+    static void finish(Boat b) {
+        while (!b.finished) {
+            crossNode(b);
         }
     }
 
