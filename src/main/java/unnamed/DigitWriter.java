@@ -266,6 +266,7 @@ public final class DigitWriter {
         boolean wasSpun = player.spunOut;
         for (int k = 0; k < boats.length; k++) {
             Boat b = boats[k];
+            b.seed = raceTime.elapsed;
             b.setRelativeVelocity(windVector);
             b.setAngle(windDirection);
             b.update(dt);

@@ -28,6 +28,11 @@ public class RaceRulesTest {
         Emulator.run(Timer.class);
     }
 
+    @Test
+    public void aSpunOutBoatBlinksThroughItsPenalty() throws Exception {
+        Emulator.run(Blink.class);
+    }
+
     /** Sets up a course and starts it; mode 1 is training, with one boat. */
     static Boat[] race(int course, int mode) {
         DigitWriter.gameMode = mode;
@@ -122,6 +127,25 @@ public class RaceRulesTest {
                 boats[0].y = 5000;
                 DigitWriter.updateRace(40);
                 assertSame(boats[0], DigitWriter.getLeader());
+            }
+        }
+    }
+
+    /** Boat.renderSimple and renderModels draw a spun-out boat while seed's low byte is over 127. */
+    public static class Blink extends Emulator {
+        public void run() {
+            home();
+            synchronized (GameController.class) {
+                Boat b = race(0, 0)[0];
+                b.spunOut = true;
+                int shown = 0;
+                int frames = 0;
+                for (; b.spunOut; frames++) {
+                    DigitWriter.updateRace(40);
+                    shown += (b.seed & 0xFF) > 127 ? 1 : 0;
+                }
+                assertEquals("the penalty's 1.5 s", 38, frames);
+                assertTrue("shown " + shown, shown > 10 && shown < 28);
             }
         }
     }
