@@ -10,9 +10,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -24,16 +22,19 @@ import javax.imageio.ImageIO;
 public class MakeResources {
 
     static final File OUT = new File("src/main/resources");
+    static final String SANS = "DejaVu Sans";
 
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         OUT.mkdirs();
-        byte[][] white = font(Font.PLAIN, 12, 0x102040, false);
-        byte[][] orange = font(Font.BOLD, 12, 0xFFFFFF, false);
-        byte[][] small = font(Font.BOLD, 11, 0xFFFFFF, false);
-        byte[][] title = font(Font.BOLD, 12, 0x102040, false);
-        byte[][] inGame = font(Font.BOLD, 11, 0xFFE080, true);
-        byte[][] boat = font(Font.PLAIN, 9, 0x102040, false);
+        byte[][] white = font(SANS, Font.PLAIN, 12, 0x102040, false);
+        byte[][] orange = font(SANS, Font.BOLD, 12, 0xFFFFFF, false);
+        byte[][] small = font(SANS, Font.BOLD, 11, 0xFFFFFF, false);
+        byte[][] title = font(SANS, Font.BOLD, 12, 0x102040, false);
+        // The HUD's and the badges' fonts are condensed, so that the mission timer's "+01'55"
+        // fits its 38 px and a country's name the 35 px left of a 61 px badge after its flag.
+        byte[][] inGame = font(SANS + " Condensed", Font.BOLD, 10, 0xFFE080, true);
+        byte[][] boat = font(SANS + " Condensed", Font.PLAIN, 8, 0x102040, false);
 
         pack(0, new byte[][] {plain(64, 8, 0xFFFFFF), white[0]},
             new byte[][] {{}, missions(), {}, white[1]});
@@ -94,8 +95,9 @@ public class MakeResources {
      * BitmapFont.readFont reads. An indexed sheet has a palette of a transparent entry and the
      * glyph colour.
      */
-    static byte[][] font(int style, int size, int rgb, boolean indexed) throws IOException {
-        Font font = new Font("DejaVu Sans", style, size);
+    static byte[][] font(String family, int style, int size, int rgb, boolean indexed)
+            throws IOException {
+        Font font = new Font(family, style, size);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics fm = probe.createGraphics().getFontMetrics(font);
         int first = 33;

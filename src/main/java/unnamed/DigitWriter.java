@@ -25,7 +25,7 @@ public final class DigitWriter {
     private static final int[] FINALISTS = {9, 8, 0};
 
     public static final String[] countryNames = {"France", "Italy", "Spain", "Germany",
-        "Sweden", "Canada", "South Africa", "China", "Japan", "Australia", "Great Britain",
+        "Sweden", "Canada", "S. Africa", "China", "Japan", "Australia", "Britain",
         "Holder"};
     public static final String[] stageNames = {"Round robin", "Semi-final", "Challenger final",
         "Cup final"};

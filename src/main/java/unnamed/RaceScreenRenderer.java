@@ -627,7 +627,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         boolean portEntry = (maneuver & 1) == 0;
         Buoy focus = player.currentNode;
         // With a mark to round, the side is taken from the sign of (boat - mark) · wind. Otherwise
-        // it comes from the low bit of tackState.
+        // it comes from the low bit of checkpointIndex.
         if (focus != null) {
             int[] wind = DigitWriter.getWindVector();
             int[] boatPos = player.getBuffer();

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -43,6 +44,30 @@ public class TextTest {
         assertEquals(11, lines[2]);
         assertEquals("a newline breaks", 3, MainCanvas.wrapText("A\nA A", font, lines, 1000));
         assertEquals(2, lines[1]);
+    }
+
+    @Test
+    public void theRaceTextsFitTheirBoxes() throws Exception {
+        Emulator.run(Fit.class);
+    }
+
+    /**
+     * The mission timer has 38 px in its box; a country's name has the 35 px that its 61 px badge
+     * leaves after the flag.
+     */
+    public static class Fit extends Emulator {
+        public void run() {
+            home();
+            synchronized (GameController.class) {
+                RaceScreenRenderer.loadResourceBlock((byte) 2);
+                BitmapFont hud = new BitmapFont((Image) null, RaceScreenRenderer.getBytes(8));
+                assertTrue(hud.stringWidth("+01'55") <= 38);
+                BitmapFont boat = new BitmapFont("/boatFont.png", "/boatFont.b2f");
+                for (String name : DigitWriter.countryNames) {
+                    assertTrue(name, boat.stringWidth(name) <= 35);
+                }
+            }
+        }
     }
 
     @Test
