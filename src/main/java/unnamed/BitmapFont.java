@@ -168,6 +168,8 @@ public final class BitmapFont {
         }
         if ((align & 0x20) != 0) {
             y -= lineHeight;
+        } else if ((align & 2) != 0) {
+            y -= lineHeight / 2;
         }
         int len = str.length();
         for (int i=0;i<len;i++) {

@@ -302,7 +302,7 @@ public final class Boat extends ScreenPoint {
 			long dot = (long)velX * cosHeading + (long)velY * sinHeading;
 			// While the brake side force acts, a boat that would move backwards along its heading
 			// is stopped instead.
-			if (downforceX != 0 && downforceY != 0 && dot < 0) {
+			if ((downforceX != 0 || downforceY != 0) && dot < 0) {
 				velX = 0;
 				velY = 0;
 			}
@@ -1203,7 +1203,7 @@ public final class Boat extends ScreenPoint {
 			if (cross < 0) {
 				r = -r;
 			}
-			this.setHeadingLimit((int)(heading + r));
+			this.setHeadingLimit((int)(2949120 + r));
 		}
 	}
 
@@ -1218,6 +1218,7 @@ public final class Boat extends ScreenPoint {
 			turnedBefore = false;
 		}
 		if (onHeading && !turnedBefore) {
+			turnedBefore = true;
 			return true;
 		}
 		return false;

@@ -154,7 +154,7 @@ public final class CyclicMenu {
 
     /**
      * Without wrap, the scan can run past the end; it then falls back to orig. With wrap and
-     * nothing selectable, it loops forever, because the condition never ends.
+     * nothing else selectable, it stops when it comes back round to orig.
      */
     private int findNext(int i,byte mask) {
         if (!wrap && (i == values.length - 1)) {
@@ -166,7 +166,7 @@ public final class CyclicMenu {
             if (wrap && (i > values.length - 1)) {
                 i = 0;
             }
-        } while ((i < values.length) && ((states[i] & mask) == 0));
+        } while ((i < values.length) && ((states[i] & mask) == 0) && (i != orig));
         if (i < values.length) {
             return i;
         } else {
@@ -176,7 +176,7 @@ public final class CyclicMenu {
 
     /**
      * Mirrors findNext. Without wrap, the scan stops below 0 and returns orig. With wrap and
-     * nothing selectable, it never terminates.
+     * nothing else selectable, it stops back at orig.
      */
     private int findPrevious(int i,byte mask) {
         if (!wrap && (i == 0)) {
@@ -188,7 +188,7 @@ public final class CyclicMenu {
             if (wrap && (i < 0)) {
                 i = values.length - 1;
             }
-        } while ((i >= 0) && ((states[i] & mask) == 0));
+        } while ((i >= 0) && ((states[i] & mask) == 0) && (i != orig));
         if (i >= 0) {
             return i;
         } else {

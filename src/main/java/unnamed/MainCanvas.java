@@ -138,7 +138,9 @@ public class MainCanvas extends GameCanvas {
                 }                   
                 i = ridx + 1;
                 w = 0;
-                lines[l++] = (short)i;
+                if (l < lines.length) {
+                    lines[l++] = (short)i;
+                }
                 continue;
             }
             int rw = font.rangeWidth(text,i,space - i);

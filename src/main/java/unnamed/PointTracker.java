@@ -25,8 +25,9 @@ public final class PointTracker extends ScreenPoint {
 
     /**
      * Points are packed as x,y pairs; src and dst may be the same array because each pair is read
-     * before it is written. Scales are fixed point with 12 fractional bits, removed in two rounded
-     * shifts (6 then 5).
+     * before it is written. Scales are fixed point with 12 fractional bits, but the two rounded
+     * shifts (6 then 5) remove 11, so a target size spans twice the view, as the race view's
+     * 384000 / zoom and the mini map's target expect.
      */
     public final void toScreen(int[] src, int[] dst) {
         for (int anchorX = 0, i = 1; i < src.length; anchorX += 2, i += 2) {
@@ -49,15 +50,15 @@ public final class PointTracker extends ScreenPoint {
     }
 
     /**
-     * Inverse of toScreen, with the same 12-bit scale split as 6 and 5 bits. The extra -1 on Y
-     * offsets the -1 applied to centerY in setView.
+     * Inverse of toScreen, with the same shifts of 6 and 5 bits; screen Y grows downward, so it is
+     * subtracted from the anchor.
      */
     public final void toWorld(int[] src, int[] dst) {
         for (int i = 0, j = 1; j < src.length; i += 2, j += 2) {
             int relX = (src[i] - centerX) << 5;
-            int relY = (src[j] - centerY - 1) << 5;
+            int relY = (src[j] - centerY) << 5;
             dst[i] = x + ((relX << 6) / scaleX);
-            dst[j] = y + ((relY << 6) / scaleY);
+            dst[j] = y - ((relY << 6) / scaleY);
         }
     }
 

@@ -111,7 +111,7 @@ public final class PolygonRasterizer {
         int xx = xl << 14;
         int dx = ((xr - xl) << 14) / (y1 - y0);
         int dy0 = y0 < 0 ? 0 : y0;
-        int dyEnd = y1 >= edgeH ? edgeH - 1 : y1;
+        int dyEnd = y1 > edgeH ? edgeH : y1;
 
         // Moves the start forward past rows clipped at the top, so the x value stays correct at
         // the first visible row.

@@ -547,10 +547,10 @@ public final class RaceScreenRenderer extends MainCanvas {
 
         int viewW = tracker.viewWidth;
         int viewH = tracker.viewHeight;
-        // The grid starts from the world point under the view's bottom-left pixel, snapped down to
-        // a multiple of the spacing.
+        // The grid starts from the world point under the view's top-left pixel, snapped down to a
+        // multiple of the spacing.
         scratchPoint[0] = 0;
-        scratchPoint[1] = viewH - 1;
+        scratchPoint[1] = 0;
         tracker.toWorld(scratchPoint, scratchPoint);
         int startX = scratchPoint[0];
         int startY = scratchPoint[1];
@@ -903,8 +903,8 @@ public final class RaceScreenRenderer extends MainCanvas {
         graphics.fillRect(0, 0, 9, 19);
         graphics.setColor(0xFFFF00);
         graphics.fillRect(240 - 9, 0, 9, 19);
-        whiteFont.drawString(graphics, teamNames[boats[0].lap], 240 - 7, 5, Graphics.TOP | Graphics.LEFT);
-        hudFont.drawString(graphics, teamNames[boats[1].lap], 2, 5, Graphics.TOP | Graphics.LEFT);
+        whiteFont.drawString(graphics, teamNames[boats[1].lap], 240 - 7, 5, Graphics.TOP | Graphics.LEFT);
+        hudFont.drawString(graphics, teamNames[boats[0].lap], 2, 5, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -255,9 +255,9 @@ public final class RotatedSprite {
         if (mirror) {
             colStep = -cosA;
             rowStep = dstStepX;
-            // Reflects the start column about the source width; the column step reverses sign to
-            // match.
-            rowStartX = srcFracX - rowStartX - 1;
+            // Reflects the start column about the last source column; the column step reverses
+            // sign to match.
+            rowStartX = srcFracX - 16384 - rowStartX;
         }
 
         int bufPad = bufferSize - this.rotatedWidth;

@@ -33,6 +33,19 @@ public class RaceRulesTest {
         Emulator.run(Blink.class);
     }
 
+    @Test
+    public void theRivalCentresItsHelmWhenItFacesItsCourse() throws Exception {
+        Boat rival = new Boat((byte) 1);
+        java.lang.reflect.Method steer = Boat.class.getDeclaredMethod("steerToward", long.class,
+            long.class);
+        steer.setAccessible(true);
+        rival.setAngleFromAngle(0);
+        steer.invoke(rival, 1024L, 0L);
+        assertEquals(2949120, rival.engineForce);
+        steer.invoke(rival, 1000L, 200L);
+        assertTrue("turns toward it", rival.engineForce < 2949120);
+    }
+
     /** Sets up a course and starts it; mode 1 is training, with one boat. */
     static Boat[] race(int course, int mode) {
         DigitWriter.gameMode = mode;

@@ -35,6 +35,14 @@ public class ShellTest {
         }
     }
 
+    @Test(timeout = 5000)
+    public void disablingAMenusOnlyChoiceKeepsItsPlace() {
+        CyclicMenu menu = new CyclicMenu("", new int[] {7}, new String[] {"a"}, (byte) 1, 0, true,
+            (byte) 1);
+        menu.setState(7, (byte) 4, (byte) 0);
+        assertEquals(0, menu.index);
+    }
+
     @Test
     public void helpAndAboutScrollAndGoBack() throws Exception {
         Emulator.run(Texts.class);

@@ -44,6 +44,8 @@ public class TextTest {
         assertEquals(11, lines[2]);
         assertEquals("a newline breaks", 3, MainCanvas.wrapText("A\nA A", font, lines, 1000));
         assertEquals(2, lines[1]);
+        assertEquals("a break before a newline in the last line's place truncates", 3,
+            MainCanvas.wrapText("AAA AAA\nA", font, new short[2], font.stringWidth("AAA ") + 1));
     }
 
     @Test
