@@ -28,13 +28,18 @@ public final class BitmapFont {
 	 * Any failure leaves the font unloaded, with null arrays, and no exception is raised.
 	 */
 	public BitmapFont (String Name,String file) {
+		InputStream is = null;
 		try {
 		    Image img = Image.createImage(Name);
-		    InputStream is = getClass().getResourceAsStream(file);
+		    is = getClass().getResourceAsStream(file);
 		    DataInputStream dis = new DataInputStream(is);
 		    readFont(img,dis);
-		    dis.close();
 		} catch (Throwable err) {
+		} finally {
+		    try {
+		        if (is != null) is.close();
+		    } catch (IOException err) {
+		    }
 		}
     }
     // Create a bitmap font from a combined image and serialized byte array.

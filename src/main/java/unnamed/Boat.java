@@ -1400,7 +1400,6 @@ public final class Boat extends ScreenPoint {
 		leanAngle = maxLean;
 		// Starting at -1 makes the first selectNode land on checkpoint 0.
 		checkpointIndex = -1;
-		setAngleFromAngle(0);
 		braking = false;
 		brakeLevel = 0;
 		blocked = false;
@@ -1418,6 +1417,8 @@ public final class Boat extends ScreenPoint {
 		dragX = dragY;
 		cosHeading = 0;
 		sinHeading = 0;
+		// After the zeroing above, so that the heading vector matches heading 0.
+		setAngleFromAngle(0);
 		yawTorque = 0;
 		yawRate = 0;
 		lateralForce = 0;

@@ -29,18 +29,24 @@ public final class SoundManager implements PlayerListener {
         midiVolume = volume;
     }
 
+    /**
+     * Runs on the media thread; the lock it shares with play keeps a sound queued while the current
+     * one ends from being missed.
+     */
     public final void playerUpdate(Player player, String event, Object data) {
-        try {
-            // start the queued sound once the current one has finished
-            if (queuedIndex != -1 && event == "endOfMedia") {
-                Player p = players[queuedIndex];
-                p.setMediaTime(0L);
-                p.start();
-                playingIndex = queuedIndex;
-                queuedIndex = -1;
-                queuedPriority = -1;
+        synchronized (SoundManager.class) {
+            try {
+                // start the queued sound once the current one has finished
+                if (queuedIndex != -1 && event == "endOfMedia") {
+                    Player p = players[queuedIndex];
+                    p.setMediaTime(0L);
+                    p.start();
+                    playingIndex = queuedIndex;
+                    queuedIndex = -1;
+                    queuedPriority = -1;
+                }
+            } catch (Throwable t) {
             }
-        } catch (Throwable t) {
         }
     }
 
@@ -58,8 +64,9 @@ public final class SoundManager implements PlayerListener {
     }
 
     private static int createAmrPlayer(InputStream stream) {
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(stream, "audio/amr");
+            player = Manager.createPlayer(stream, "audio/amr");
             player.realize();
             player.prefetch();
             VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
@@ -67,6 +74,7 @@ public final class SoundManager implements PlayerListener {
             player.addPlayerListener(instance);
             return addPlayer(player);
         } catch (Exception e) {
+            if (player != null) player.close();
             return -1;
         }
     }
@@ -76,8 +84,9 @@ public final class SoundManager implements PlayerListener {
     }
 
     private static int createMidiPlayer(InputStream stream) {
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(stream, "audio/midi");
+            player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();
             VolumeControl vol = (VolumeControl)player.getControl("VolumeControl");
@@ -85,11 +94,12 @@ public final class SoundManager implements PlayerListener {
             player.addPlayerListener(instance);
             return addPlayer(player);
         } catch (Exception e) {
+            if (player != null) player.close();
             return -1;
         }
     }
 
-    public static void play(int soundId, int priority) {
+    public static synchronized void play(int soundId, int priority) {
         if (soundId == -1) return;
         try {
             Player playing = null;
@@ -139,8 +149,8 @@ public final class SoundManager implements PlayerListener {
     }
 
     /**
-     * Reuses the first empty slot below playerCount and otherwise appends; returns -1 when the
-     * array is full, and play ignores that value.
+     * Reuses the first empty slot below playerCount and otherwise appends; when the array is full
+     * it closes the player and returns -1, and play ignores that value.
      */
     private static int addPlayer(Player player) {
         for (int i = 0; i < playerCount; i++) {
@@ -149,7 +159,10 @@ public final class SoundManager implements PlayerListener {
                 return i;
             }
         }
-        if (playerCount >= players.length) return -1;
+        if (playerCount >= players.length) {
+            player.close();
+            return -1;
+        }
         players[playerCount] = player;
         return playerCount++;
     }
