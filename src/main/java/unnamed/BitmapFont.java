@@ -27,10 +27,10 @@ public final class BitmapFont {
 	/**
 	 * Any failure leaves the font unloaded, with null arrays, and no exception is raised.
 	 */
-	public BitmapFont (String Name,String file) {
+	public BitmapFont (String imageName,String file) {
 		InputStream is = null;
 		try {
-		    Image img = Image.createImage(Name);
+		    Image img = Image.createImage(imageName);
 		    is = getClass().getResourceAsStream(file);
 		    DataInputStream dis = new DataInputStream(is);
 		    readFont(img,dis);
@@ -43,12 +43,11 @@ public final class BitmapFont {
 		}
     }
     // Create a bitmap font from a combined image and serialized byte array.
-    public BitmapFont(Image iFile, byte[] oFile) {
+    public BitmapFont(Image image, byte[] data) {
         try {
-            ByteArrayInputStream mis = new ByteArrayInputStream(oFile);
-            DataInputStream mdis = new DataInputStream(mis);
-            readFont(iFile,mdis);
-            mdis.close();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            readFont(image,in);
+            in.close();
         } catch (Throwable err) {
         }
     }
@@ -57,7 +56,7 @@ public final class BitmapFont {
      * The header is read in this order: line height, space width, signed spacing, first char, last
      * char, extra count, then extra char codes, then one attribute byte per glyph.
      */
-    private void readFont(Image data,DataInputStream in) throws IOException {
+    private void readFont(Image image,DataInputStream in) throws IOException {
         lineHeight = in.readByte() & 0xFF;
         spaceWidth = in.readByte() & 0xFF;
         spacing = in.readByte();
@@ -89,19 +88,18 @@ public final class BitmapFont {
             // in.
             offsets[i + 1] = (short)(offsets[i] + width | offsetY);
         }
-        sheet = data;
+        sheet = image;
     }
     // Draw the given string in the specified graphics buffer.
     public final void drawString(Graphics g,String str,int x,int y,int align) {
-        // The align bits follow the Graphics anchors: 8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 2 VCENTER.
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= stringWidth(str);
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             x -= stringWidth(str) / 2;
         }
-        if ((align & 0x20) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= lineHeight;
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             y -= lineHeight / 2;
         }
         int len = str.length();
@@ -130,14 +128,14 @@ public final class BitmapFont {
     }
     // Draw a character array in the specified graphics buffer.
     public final void drawChars(Graphics g,char[] chars,int x,int y,int align) {
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= charsWidth(chars);
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             x -= charsWidth(chars) / 2;
         }
-        if ((align & 0x20) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= lineHeight;
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             y -= lineHeight / 2;
         }
         for (char ch : chars) {
@@ -166,14 +164,14 @@ public final class BitmapFont {
         int oldClipY = gr.getClipY();
         int oldClipW = gr.getClipWidth();
         int oldClipH = gr.getClipHeight();
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= stringWidth(str);
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             x -= stringWidth(str) / 2;
         }
-        if ((align & 0x20) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= lineHeight;
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             y -= lineHeight / 2;
         }
         int len = str.length();

@@ -6,10 +6,9 @@ package unnamed;
 public final class GameState {
 
     public static final String selectLabel = "Select";
-    public static final String hintFont = "Back";
-    public static final String labelFont = "Exit";
-    public static final String infoLabel = "OK";
-    public static final String highlight = "Back";
+    public static final String backLabel = "Back";
+    public static final String exitLabel = "Exit";
+    public static final String okLabel = "OK";
 
     private static final String[] TEXTS = {
         // 0: the main menu

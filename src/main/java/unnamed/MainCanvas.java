@@ -65,7 +65,7 @@ public class MainCanvas extends GameCanvas {
                 RaceScreenRenderer.drawBackdrop(g);
                 RaceScreenRenderer.drawTitle(g,selector.title);
                 RaceScreenRenderer.drawMenuItems(g,selector);
-                RaceScreenRenderer.drawFooter(g,GameState.selectLabel,GameState.hintFont);
+                RaceScreenRenderer.drawFooter(g,GameState.selectLabel,GameState.backLabel);
                 break;
             case 20:
                 drawFrame(g);
@@ -74,7 +74,7 @@ public class MainCanvas extends GameCanvas {
                 RaceScreenRenderer.drawBackdrop(g);
                 RaceScreenRenderer.drawTitle(g,GameState.getText(36));
                 RaceScreenRenderer.drawTextBox(g,GameState.getText(66));
-                RaceScreenRenderer.drawFooter(g,GameState.selectLabel,GameState.hintFont);
+                RaceScreenRenderer.drawFooter(g,GameState.selectLabel,GameState.backLabel);
                 break;
             default:
                 RaceScreenRenderer.drawScreen(g, state);
@@ -86,19 +86,13 @@ public class MainCanvas extends GameCanvas {
      * The 240x320 screen size is hard-coded; the text is centred at its midpoint.
      */
     public static void drawLoading(Graphics g) {
-    	int clipx = 0;
-        int clipy = 0;
-        int clipwidth = 240;
-        int clipheight = 320;
-        g.setClip(clipx, clipy, clipwidth, clipheight);
+        g.setClip(0, 0, 240, 320);
         g.setColor(0x000000);
-        g.fillRect(clipx, clipy, clipwidth, clipheight);
-        clipx = 120;
-        clipy = 160;
+        g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
         String status = GameState.getText(69);
         if (status != null) {
-            g.drawString(status,clipx,clipy,Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString(status,120,160,Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
     
@@ -106,14 +100,14 @@ public class MainCanvas extends GameCanvas {
      * Resources are swapped only on a real state change. The old ones are unloaded before the new
      * ones load, and the gc between them keeps peak memory down.
      */
-    public static void setScreen(int i) {
+    public static void setScreen(int dt) {
         if (GameController.stateChanged()) {
             RaceScreenRenderer.unloadScreenAssets(lastScreen);
             RaceScreenRenderer.loadScreenAssets(GameController.getState());
             System.gc();
             lastScreen = GameController.getState();
         }
-        RaceScreenRenderer.onStateChange(GameController.getState(),i);
+        RaceScreenRenderer.onStateChange(GameController.getState(),dt);
     }
     // Ensure the text is word-wrapped cleanly to fit in 
     // the specified pixel width.
@@ -127,16 +121,16 @@ public class MainCanvas extends GameCanvas {
         // Words are split on spaces. A newline ahead of the next space forces a break, and if the
         // text before it overflows, an extra break is added first.
         while ((i < length) && (l < lines.length)) {
-            int ridx = text.indexOf('\n',i);
+            int newline = text.indexOf('\n',i);
             int space = text.indexOf(' ',i);
             if (space == -1) {
                 space = length;
             }
-            if ((ridx != -1) && (ridx < space)) {
-                if (w + font.rangeWidth(text,i,ridx - i) > wrapWidth) {
+            if ((newline != -1) && (newline < space)) {
+                if (w + font.rangeWidth(text,i,newline - i) > wrapWidth) {
                     lines[l++] = (short)i;
                 }                   
-                i = ridx + 1;
+                i = newline + 1;
                 w = 0;
                 if (l < lines.length) {
                     lines[l++] = (short)i;

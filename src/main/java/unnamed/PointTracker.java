@@ -30,12 +30,12 @@ public final class PointTracker extends ScreenPoint {
      * 384000 / zoom and the mini map's target expect.
      */
     public final void toScreen(int[] src, int[] dst) {
-        for (int anchorX = 0, i = 1; i < src.length; anchorX += 2, i += 2) {
-            int relX = ((((src[anchorX] - x) * scaleX) + 0x20) >> 6); 
-            int relY = ((((src[i] - y) * scaleY) + 0x20) >> 6); 
-            dst[anchorX] = centerX + (((relX + 16) >> 5));
+        for (int i = 0, j = 1; j < src.length; i += 2, j += 2) {
+            int relX = ((((src[i] - x) * scaleX) + 0x20) >> 6); 
+            int relY = ((((src[j] - y) * scaleY) + 0x20) >> 6); 
+            dst[i] = centerX + (((relX + 16) >> 5));
             // Screen Y grows downward, so world Y is subtracted from the centre.
-            dst[i] = centerY - (((relY + 16) >> 5));
+            dst[j] = centerY - (((relY + 16) >> 5));
         }
     }
 

@@ -107,7 +107,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 if (selected == 11 && !DigitWriter.hasFinished) {
                     mainFont.drawString(graphics, GameState.getText(39), HALF_W, selectorY + 65, Graphics.TOP | Graphics.HCENTER);
                 }
-                drawFooter(graphics, GameState.selectLabel, GameState.hintFont);
+                drawFooter(graphics, GameState.selectLabel, GameState.backLabel);
                 break;
             }
             case 100:
@@ -119,7 +119,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 drawBackdrop(graphics);
                 drawTitle(graphics, menu.title);
                 drawMenuItems(graphics, menu);
-                drawFooter(graphics, GameState.selectLabel, (screen == 100) ? GameState.labelFont : GameState.hintFont);
+                drawFooter(graphics, GameState.selectLabel, (screen == 100) ? GameState.exitLabel : GameState.backLabel);
                 break;
             }
             case 101: {
@@ -132,7 +132,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                     int y = boardTop + boardHeight / 2;
                     mainFont.drawString(graphics, GameState.getText(39), SCREEN_W / 2, y, Graphics.TOP | Graphics.HCENTER);
                 }
-                drawFooter(graphics, GameState.selectLabel, GameState.hintFont);
+                drawFooter(graphics, GameState.selectLabel, GameState.backLabel);
                 break;
             }
             case 104: {
@@ -184,7 +184,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 int roundIdx = DigitWriter.boatTeams[1];
                 String vsText = new StringBuffer().append("vs ").append(DigitWriter.countryNames[roundIdx]).toString();
                 mainFont.drawString(graphics, vsText, HALF_W, y, Graphics.TOP | Graphics.HCENTER);
-                drawFooter(graphics, GameState.getText(45), GameState.hintFont);
+                drawFooter(graphics, GameState.getText(45), GameState.backLabel);
                 break;
             }
             case 111: {
@@ -199,7 +199,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 drawBackdrop(graphics);
                 drawTitle(graphics, GameState.getText(64));
                 drawWrappedText(graphics, GameState.getText(65));
-                drawFooter(graphics, GameState.infoLabel, GameState.highlight);
+                drawFooter(graphics, GameState.okLabel, GameState.backLabel);
                 break;
             }
             case 113: {
@@ -273,7 +273,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 drawSelector(graphics, menu, boardTop + boardHeight / 5);
                 int selected = menu.index;
                 drawProgressIcons(graphics, selected, menu.countActive());
-                drawFooter(graphics, GameState.selectLabel, GameState.hintFont);
+                drawFooter(graphics, GameState.selectLabel, GameState.backLabel);
                 if (DigitWriter.gameMode == 1 && selected > DigitWriter.missionLimits[DigitWriter.missionIndex]) {
                     int barY = boardTop + 4 * boardHeight / 5;
                     mainFont.drawString(graphics, GameState.getText(39), HALF_W, barY, Graphics.TOP | Graphics.HCENTER);

@@ -39,7 +39,7 @@ public final class RotatedSprite {
         // magenta pixels become fully transparent
         for (int i = 0; i < this.pixels.length; i++) {
             int c = this.pixels[i];
-            if ((c & 16777215) == 16711935) {
+            if ((c & 0xFFFFFF) == 0xFF00FF) {
                 this.pixels[i] = 0;
             }
         }
@@ -266,7 +266,7 @@ public final class RotatedSprite {
 
         // The whole buffer is reset on every paint, so earlier pixels cannot leak into areas
         // outside the source image.
-        FixedMath.clearArray(rotatedBuffer, 16777215);
+        FixedMath.clearArray(rotatedBuffer, 0xFFFFFF);
 
         int limitX = srcFracX - 16384;
         int limitY = srcFracY - 16384;
@@ -280,33 +280,33 @@ public final class RotatedSprite {
                 // Samples that map outside the source keep the fill value written above.
                 if (col >= 0 && col <= limitX && srcRow >= 0 && srcRow <= limitY) {
                     // snap to the nearest pixel in thirds; the middle third blends with the neighbour
-                    int herp = col >> 14;
+                    int srcX = col >> 14;
                     boolean xFrac = false;
                     // Rounding up is skipped on the last column and row, so srcOff + 1 and srcOff
                     // + width stay in bounds.
-                    if (herp < maxCol) {
-                        int fxf = col & 16383;
+                    if (srcX < maxCol) {
+                        int fracX = col & 16383;
                         // 5461 and 10922 split the 16384 fraction into thirds: round down, blend,
                         // or round up.
-                        if (fxf >= 10922) {
-                            herp++;
-                        } else if (fxf > 5461) {
+                        if (fracX >= 10922) {
+                            srcX++;
+                        } else if (fracX > 5461) {
                             xFrac = true;
                         }
                     }
 
-                    int derp = srcRow >> 14;
+                    int srcY = srcRow >> 14;
                     boolean yFrac = false;
-                    if (derp < maxRow) {
-                        int fyf = srcRow & 16383;
-                        if (fyf >= 10922) {
-                            derp++;
-                        } else if (fyf > 5461) {
+                    if (srcY < maxRow) {
+                        int fracY = srcRow & 16383;
+                        if (fracY >= 10922) {
+                            srcY++;
+                        } else if (fracY > 5461) {
                             yFrac = true;
                         }
                     }
 
-                    int srcOff = herp + derp * this.width;
+                    int srcOff = srcX + srcY * this.width;
                     int px = this.pixels[srcOff];
 
                     // per-channel averages of packed ARGB values
@@ -316,15 +316,15 @@ public final class RotatedSprite {
                         int downRightPx = this.pixels[srcOff + this.width + 1];
                         // Halving each byte with a 0x7F mask, then adding back the carried low
                         // bits, averages all four channels at once with no overflow between bytes.
-                        int top = (px >>> 1 & 2139062143) + (rightPx >>> 1 & 2139062143) + (px & rightPx & 16843009);
-                        int bottom = (downPx >>> 1 & 2139062143) + (downRightPx >>> 1 & 2139062143) + (downPx & downRightPx & 16843009);
-                        px = (top >>> 1 & 2139062143) + (bottom >>> 1 & 2139062143) + (top & bottom & 16843009);
+                        int top = (px >>> 1 & 0x7F7F7F7F) + (rightPx >>> 1 & 0x7F7F7F7F) + (px & rightPx & 0x01010101);
+                        int bottom = (downPx >>> 1 & 0x7F7F7F7F) + (downRightPx >>> 1 & 0x7F7F7F7F) + (downPx & downRightPx & 0x01010101);
+                        px = (top >>> 1 & 0x7F7F7F7F) + (bottom >>> 1 & 0x7F7F7F7F) + (top & bottom & 0x01010101);
                     } else if (xFrac) {
                         int rightPx = this.pixels[srcOff + 1];
-                        px = (px >>> 1 & 2139062143) + (rightPx >>> 1 & 2139062143) + (px & rightPx & 16843009);
+                        px = (px >>> 1 & 0x7F7F7F7F) + (rightPx >>> 1 & 0x7F7F7F7F) + (px & rightPx & 0x01010101);
                     } else if (yFrac) {
                         int downPx = this.pixels[srcOff + this.width];
-                        px = (px >>> 1 & 2139062143) + (downPx >>> 1 & 2139062143) + (px & downPx & 16843009);
+                        px = (px >>> 1 & 0x7F7F7F7F) + (downPx >>> 1 & 0x7F7F7F7F) + (px & downPx & 0x01010101);
                     }
 
                     rotatedBuffer[bufPos] = px;

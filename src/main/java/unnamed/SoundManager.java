@@ -37,7 +37,7 @@ public final class SoundManager implements PlayerListener {
         synchronized (SoundManager.class) {
             try {
                 // start the queued sound once the current one has finished
-                if (queuedIndex != -1 && event == "endOfMedia") {
+                if (queuedIndex != -1 && event == PlayerListener.END_OF_MEDIA) {
                     Player p = players[queuedIndex];
                     p.setMediaTime(0L);
                     p.start();
@@ -106,8 +106,7 @@ public final class SoundManager implements PlayerListener {
             if (playingIndex != -1) {
                 playing = players[playingIndex];
             }
-            // 400 is Player.STARTED
-            if (playing == null || playing.getState() != 400) {
+            if (playing == null || playing.getState() != Player.STARTED) {
                 Player p = players[soundId];
                 p.setMediaTime(0L);
                 p.start();
