@@ -30,10 +30,8 @@ public final class Boat extends ScreenPoint {
 	private static int bufferWidth = 0;
 	private static int bufferHeight = 0;
 	private static int bufferUsers = 0;
-	private static PolygonRasterizer buffer2 = null;
+	private static PolygonRasterizer rasterizer = null;
 	static {
-		int[] outline = {640, 0, -640, 0, 0, -160, 0, 160, 48, 0, -48, 0, 0, 0, -1, -1, -240, 0, -1, -1, 400, 0, 133, 80,
-				-266, 80, -400, 53, -400, -53, -266, -80, 133, -80};
 		// Each model triple gives two projected entries, so the 36 model values need 24 x, y
 		// slots.
 		projected = new int[modelVertices.length * 2 / 3];
@@ -58,11 +56,11 @@ public final class Boat extends ScreenPoint {
 	public int velY;
 	private int lateralForce;
 	private int lateralVel;
-	private int leanAngle;
-	private int minLean;
-	private int maxLean;
+	private int sailAngle;
+	private int minSail;
+	private int maxSail;
 	private int sideAngle;
-	private Image shadowImage;
+	private Image warningImage;
 	private RotatedSprite bodyModel;
 	private RotatedSprite[] models;
 	public int heading;
@@ -71,15 +69,15 @@ public final class Boat extends ScreenPoint {
 	private int yawRate;
 	private int[] dirVec;
 	private int aiState;
-	public int engineForce;
+	public int helmAngle;
 	private Smoother smoother;
-	private Route smoke;
-	public boolean braking;
-	private int brakeLevel;
+	private Route trail;
+	public boolean spinnakerUp;
+	private int spinnakerLevel;
 	private long accelX;
 	private long accelY;
-	private long downforceX;
-	private long downforceY;
+	private long spinnakerX;
+	private long spinnakerY;
 	private long dragX;
 	private long dragY;
 	private long gripX;
@@ -104,11 +102,11 @@ public final class Boat extends ScreenPoint {
 	private boolean turnedBefore = false;
 	private long targetX;
 	private long targetY;
-	private boolean seenPlayer = false;
-	private int[] screenCorners = new int[8];
-	private int[] screenBounds = new int[8];
+	private boolean hadNode = false;
+	private int[] shadowCorners = new int[8];
+	private int[] shadowBounds = new int[8];
 	/**
-	 * Each row lists offsets into screenCorners for one closed triangle: points 0, 1, 2, and then
+	 * Each row lists offsets into shadowCorners for one closed triangle: points 0, 1, 2, and then
 	 * points 2, 3, 0.
 	 */
 	private static final int[][] gateIndices = { {0, 2, 4, 0}, {4, 6, 0, 4}};
@@ -120,7 +118,7 @@ public final class Boat extends ScreenPoint {
 	private byte kind;
 
 	/**
-	 * Only kind 1 gets dirVec. reset has to come last because it uses smoother and smoke.
+	 * Only kind 1 gets dirVec. reset has to come last because it uses smoother and trail.
 	 */
 	public Boat(byte type) {
 		kind = type;
@@ -128,18 +126,18 @@ public final class Boat extends ScreenPoint {
 			dirVec = new int[2];
 		}
 		smoother = new Smoother(4, 1);
-		smoke = new Route();
-		smoke.setParams(100, 0, 0, 0);
+		trail = new Route();
+		trail.setParams(100, 0, 0, 0);
 		int[] pos = new int[3];
 		int[] vel = new int[3];
 		int[] scale = new int[3];
-		smoke.setInputs(pos, vel, 4, 0, 3000, scale);
-		smoke.configure(491520, 30, 20, 64);
-		smoke.update();
+		trail.setInputs(pos, vel, 4, 0, 3000, scale);
+		trail.configure(491520, 30, 20, 64);
+		trail.update();
 		this.reset();
 	}
 
-	public final void setRetired() {
+	public final void setFinished() {
 		finished = true;
 	}
 
@@ -147,14 +145,14 @@ public final class Boat extends ScreenPoint {
 		disqualified = true;
 	}
 
-	public final void renderSimple(Graphics g, PointTracker cam) {
+	public final void drawHull(Graphics g, PointTracker cam) {
 		// While spun out, the body is drawn only when the low byte of seed is above 127.
 		if (!spunOut || (seed & 0xFF) > 127) {
 			renderBody(g);
 		}
 	}
 
-	public final void renderScene(Graphics g, PointTracker cam) {
+	public final void drawShadow(Graphics g, PointTracker cam) {
 		int x = resultX - bufferOriginX;
 		int y = resultY - bufferOriginY;
 		int maxX = x + bufferWidth - 1;
@@ -182,14 +180,14 @@ public final class Boat extends ScreenPoint {
 			if (maxY >= 320) {
 				h -= maxY - 319;
 			}
-			FixedMath.rotationVector(leanAngle, 1024, buffer);
-			// Entries 33 and 34 are the x and y of the last vertex, rebuilt from leanAngle before
+			FixedMath.rotationVector(sailAngle, 1024, buffer);
+			// Entries 33 and 34 are the x and y of the last vertex, rebuilt from sailAngle before
 			// each projection. The table is static, so it holds whatever the last boat wrote.
 			modelVertices[33] = 416 * buffer[0] >> 10;
 			modelVertices[34] = 416 * buffer[1] >> 10;
 			rotateVertices(modelVertices, projected);
 			cam.toGrid(projected, projected);
-			buffer2.clear();
+			rasterizer.clear();
 			for (int t = 0; t < triangleIndices.length; t += 3) {
 				for (int v = 0; v < 3; v++) {
 					int idx = triangleIndices[t + v] << 1;
@@ -199,9 +197,9 @@ public final class Boat extends ScreenPoint {
 					drawPoints[(v << 1) + 0] = bufferOriginX - i + projected[idx + 0];
 					drawPoints[(v << 1) + 1] = bufferOriginY - j - projected[idx + 1];
 				}
-				buffer2.fillPolygon(drawPoints, 1409286144);
+				rasterizer.fillPolygon(drawPoints, 0x54000000);
 			}
-			g.drawRGB(buffer2.pixels, 0, bufferWidth, x, y, w, h, true);
+			g.drawRGB(rasterizer.pixels, 0, bufferWidth, x, y, w, h, true);
 		}
 	}
 
@@ -214,8 +212,8 @@ public final class Boat extends ScreenPoint {
 			if (drop != 0) {
 				// Height shifts x only, by height * 11585 >> 14, and leaves y unchanged. A height
 				// of 128 adds 90; a height of 0 adds nothing.
-				b[bi] = (x * -1 - (drop * 11585 >> 14)) / -1;
-				b[bi + 1] = (y * -1 - (drop * 0 >> 14)) / -1;
+				b[bi] = x + (drop * 11585 >> 14);
+				b[bi + 1] = y;
 			} else {
 				b[bi] = x;
 				b[bi + 1] = y;
@@ -224,33 +222,33 @@ public final class Boat extends ScreenPoint {
 		}
 	}
 
-	public final void renderHud(Graphics g, PointTracker cam) {
+	public final void drawTrail(Graphics g, PointTracker cam) {
 		FixedMath.rotationVector(heading, 400, buffer);
-		int gaugeX = x - buffer[0];
-		int gaugeY = y - buffer[1];
-		if (smoke != null) {
-			smoke.screenPos[0] = gaugeX;
-			smoke.screenPos[1] = gaugeY;
-			RaceScreenRenderer.drawRoute(g, smoke, cam, -2035457, -2143272705);
+		int sternX = x - buffer[0];
+		int sternY = y - buffer[1];
+		if (trail != null) {
+			trail.stern[0] = sternX;
+			trail.stern[1] = sternY;
+			RaceScreenRenderer.drawRoute(g, trail, cam, 0xFFE0F0FF, 0x804040FF);
 		}
 	}
 
 	private void renderBody(Graphics g) {
 		boolean mirror = relVelX * sinHeading - relVelY * cosHeading < 0;
 		bodyModel.paint(g, resultX, resultY, heading - 1474560, 16384, mirror);
-		if (brakeLevel == 0) {
+		if (spinnakerLevel == 0) {
 			models[1].paint(g, resultX, resultY, heading - 1474560, 16384, mirror);
 		}
 	}
 
-	public final void renderModels(Graphics g) {
+	public final void drawSails(Graphics g) {
 		if (!spunOut || (seed & 0xFF) > 127) {
-			FixedMath.rotationVector(heading + leanAngle - 1474560, 16384, buffer);
+			FixedMath.rotationVector(heading + sailAngle - 1474560, 16384, buffer);
 			boolean flip = relVelX * buffer[0] + relVelY * buffer[1] > 1440000;
-			models[0].paint(g, resultX, resultY, heading + leanAngle + 1474560, 16384, flip);
-			if (brakeLevel > 0) {
+			models[0].paint(g, resultX, resultY, heading + sailAngle + 1474560, 16384, flip);
+			if (spinnakerLevel > 0) {
 				flip = relVelX * sinHeading - relVelY * cosHeading > 0;
-				int h = brakeLevel > 4096 ? brakeLevel : 4096;
+				int h = spinnakerLevel > 4096 ? spinnakerLevel : 4096;
 				models[2].paint(g, resultX, resultY, heading - 1474560, h, flip);
 			}
 		}
@@ -280,19 +278,19 @@ public final class Boat extends ScreenPoint {
 		}
 		if (!spunOut) {
 			updateEngine(dt);
-			// While the smoother is moving it overrides engineForce. The shift by 9 undoes the
+			// While the smoother is moving it overrides helmAngle. The shift by 9 undoes the
 			// shift that resetPosition applied to the target.
 			if (!smoother.isFinished()) {
 				smoother.update(dt);
-				engineForce = smoother.getValue()[0] << 9;
+				helmAngle = smoother.getValue()[0] << 9;
 			}
-			updateLean(dt);
-			updateBrake(dt);
+			updateSail(dt);
+			updateSpinnaker(dt);
 			updateSlip();
-			totalAccelX = accelX + downforceX + slipX;
-			totalAccelY = accelY + downforceY + slipY;
+			totalAccelX = accelX + spinnakerX + slipX;
+			totalAccelY = accelY + spinnakerY + slipY;
 			// Drag is computed from the summed acceleration and cancels its part across the
-			// heading. It must therefore follow the sum of lean, brake and slip forces.
+			// heading. It must therefore follow the sum of sail, spinnaker and slip forces.
 			updateDrag();
 			updateGrip();
 			totalAccelX += dragX + gripX;
@@ -300,9 +298,9 @@ public final class Boat extends ScreenPoint {
 			velX = (int)((long)velX + ((long)totalAccelX * dt) / 1000);
 			velY = (int)((long)velY + ((long)totalAccelY * dt) / 1000);
 			long dot = (long)velX * cosHeading + (long)velY * sinHeading;
-			// While the brake side force acts, a boat that would move backwards along its heading
+			// While the spinnaker pulls, a boat that would move backwards along its heading
 			// is stopped instead.
-			if ((downforceX != 0 || downforceY != 0) && dot < 0) {
+			if ((spinnakerX != 0 || spinnakerY != 0) && dot < 0) {
 				velX = 0;
 				velY = 0;
 			}
@@ -352,25 +350,25 @@ public final class Boat extends ScreenPoint {
 		int spdSq = velX * velX + velY * velY;
 		// speedPct reaches 100 when spdSq is 3200000, a speed of about 1789.
 		int speedPct = (spdSq >> 4) * 100 / 200000;
-		int speed = FixedMath.integerSqrt(spdSq) >> 0;
-		smoke.percent = speedPct;
-		smoke.direction[0] = -cosHeading << 4;
-		smoke.direction[1] = -sinHeading << 4;
-		smoke.scale = speed / 20;
-		smoke.update();
-		if (smoke.ready) {
-			smoke.reset();
+		int speed = FixedMath.integerSqrt(spdSq);
+		trail.percent = speedPct;
+		trail.direction[0] = -cosHeading << 4;
+		trail.direction[1] = -sinHeading << 4;
+		trail.scale = speed / 20;
+		trail.update();
+		if (trail.ready) {
+			trail.reset();
 		}
-		if (smoke != null) {
-			smoke.step(dt);
+		if (trail != null) {
+			trail.step(dt);
 		}
 	}
 
-	private void updateLean(int dt) {
+	private void updateSail(int dt) {
 		int speed = FixedMath.integerSqrt((int)(((long)relVelX * relVelX + (long)relVelY * relVelY) >> 10));
 		long vx = ((long)relVelX >> 5) * speed;
 		long vy = ((long)relVelY >> 5) * speed;
-		FixedMath.rotationVector(heading + leanAngle, 1024, buffer);
+		FixedMath.rotationVector(heading + sailAngle, 1024, buffer);
 		int nx = -buffer[1];
 		int ny = buffer[0];
 		long dot = (vx * nx + vy * ny) >> 10;
@@ -378,13 +376,13 @@ public final class Boat extends ScreenPoint {
 		lateralForce = (int) dot * angleConstant >> 10;
 		// lateralVel keeps 307/1024 of itself each step before the new force is added.
 		lateralVel = (lateralVel * 307 >> 10) + (lateralForce * dt / 10);
-		leanAngle += (lateralVel * dt / 1000) << 4;
-		// After reset both bounds equal 2949120, so the lean stays pinned there until setAngle
-		// widens them.
-		if (leanAngle > maxLean) {
-			leanAngle = maxLean;
-		} else if (leanAngle < minLean) {
-			leanAngle = minLean;
+		sailAngle += (lateralVel * dt / 1000) << 4;
+		// After reset both bounds equal 2949120, so the sail stays pinned there until
+		// setWindDirection widens them.
+		if (sailAngle > maxSail) {
+			sailAngle = maxSail;
+		} else if (sailAngle < minSail) {
+			sailAngle = minSail;
 		}
 		final int rollStrength = 256;
 		// The reaction pushes along the normal at 256/1024 of the lateral force.
@@ -393,20 +391,21 @@ public final class Boat extends ScreenPoint {
 		accelY = (m * ny) >> 10;
 	}
 
-	private void updateBrake(int dt) {
-		// The brake level moves 6 per millisecond, so going from 0 to 16384 takes about 2731 ms.
-		if (braking && brakeLevel < 16384) {
-			brakeLevel += dt * 6;
-			if (brakeLevel > 16384) {
-				brakeLevel = 16384;
+	private void updateSpinnaker(int dt) {
+		// The spinnaker level moves 6 per millisecond, so going from 0 to 16384 takes about 2731
+		// ms.
+		if (spinnakerUp && spinnakerLevel < 16384) {
+			spinnakerLevel += dt * 6;
+			if (spinnakerLevel > 16384) {
+				spinnakerLevel = 16384;
 			}
-		} else if (!braking && brakeLevel > 0) {
-			brakeLevel -= dt * 6;
-			if (brakeLevel < 0) {
-				brakeLevel = 0;
+		} else if (!spinnakerUp && spinnakerLevel > 0) {
+			spinnakerLevel -= dt * 6;
+			if (spinnakerLevel < 0) {
+				spinnakerLevel = 0;
 			}
 		}
-		if (brakeLevel > 0) {
+		if (spinnakerLevel > 0) {
 			int mag = FixedMath.integerSqrt((int)(((long)relVelX * relVelX + (long)relVelY * relVelY) >> 10));
 			long vx = ((long)relVelX >> 5) * mag;
 			long vy = ((long)relVelY >> 5) * mag;
@@ -415,25 +414,25 @@ public final class Boat extends ScreenPoint {
 				int sx = buffer[0];
 				int sy = buffer[1];
 				long dot = (vx * sx + vy * sy) >> 10;
-				final int brakingForce = 3072;
-				long m = (dot * brakingForce) >> 10;
-				downforceX = (m * sx) >> 10;
-				downforceY = (m * sy) >> 10;
-				// the side force only acts once the brake is past two thirds
-				if (brakeLevel > 10922) {
-					// This scales the side force from 0 at 10922 to full at 16384. A brakeLevel of
-					// 13653 gives an opT of 8192, which is half force.
-					long opT = (((brakeLevel - 10922) * 16384) / 5462);
-					downforceX = downforceX * opT / 16384;
-					downforceY = downforceY * opT / 16384;
+				final int spinnakerForce = 3072;
+				long m = (dot * spinnakerForce) >> 10;
+				spinnakerX = (m * sx) >> 10;
+				spinnakerY = (m * sy) >> 10;
+				// the side force only acts once the spinnaker is past two thirds up
+				if (spinnakerLevel > 10922) {
+					// This scales the side force from 0 at 10922 to full at 16384. A spinnakerLevel
+					// of 13653 gives an opT of 8192, which is half force.
+					long opT = (((spinnakerLevel - 10922) * 16384) / 5462);
+					spinnakerX = spinnakerX * opT / 16384;
+					spinnakerY = spinnakerY * opT / 16384;
 					return;
 				}
 			}
-			downforceX = 0;
-			downforceY = 0;
+			spinnakerX = 0;
+			spinnakerY = 0;
 		} else {
-			downforceX = 0;
-			downforceY = 0;
+			spinnakerX = 0;
+			spinnakerY = 0;
 		}
 	}
 
@@ -455,7 +454,7 @@ public final class Boat extends ScreenPoint {
 	}
 
 	private void updateSlip() {
-		int sa = heading + engineForce;
+		int sa = heading + helmAngle;
 		FixedMath.rotationVector(sa, 1024, buffer);
 		int sax = buffer[0];
 		int say = buffer[1];
@@ -481,7 +480,7 @@ public final class Boat extends ScreenPoint {
 		yawTorque = (int) m * (sax * tx + say * ty >> 10) >> 5;
 	}
 
-	public final void setAngle(int target) {
+	public final void setWindDirection(int target) {
 		// diff is 2949120 when target equals heading and 0 when it points the opposite way. After
 		// folding, it stays within 0 to 2949120.
 		int diff = (target - heading + 2949120) % 5898240;
@@ -524,20 +523,20 @@ public final class Boat extends ScreenPoint {
 		}
 		// (diff - loA) << 10 stays below 2^31, because no band spans more than 983040.
 		int slope = (hi - lo) * ((diff - loA << 10) / (hiA - loA)) >> 10;
-		// maxLean is clamped to 2949120..4341760, and minLean mirrors it around 2949120. A diff of
+		// maxSail is clamped to 2949120..4341760, and minSail mirrors it around 2949120. A diff of
 		// 2949120 gives the widest range, 1556480..4341760; a diff of 0 gives the narrowest,
 		// 2932736..2965504.
-		maxLean = lo + slope + 2949120;
-		if (maxLean < 2949120) {
-			maxLean = 2949120;
-		} else if (maxLean > 4341760) {
-			maxLean = 4341760;
+		maxSail = lo + slope + 2949120;
+		if (maxSail < 2949120) {
+			maxSail = 2949120;
+		} else if (maxSail > 4341760) {
+			maxSail = 4341760;
 		}
-		minLean = 2949120 + (2949120 - maxLean);
+		minSail = 2949120 + (2949120 - maxSail);
 	}
 
-	public final void toggleBrake() {
-		braking = !braking;
+	public final void toggleSpinnaker() {
+		spinnakerUp = !spinnakerUp;
 	}
 
 	public final void selectNode(Buoy[] fleet) {
@@ -569,9 +568,9 @@ public final class Boat extends ScreenPoint {
 	}
 
 	/**
-	 * The value is stored in engineForce, clamped to 2949120 plus or minus 819200.
+	 * The value is stored in helmAngle, clamped to 2949120 plus or minus 819200.
 	 */
-	public final void setHeadingLimit(int val) {
+	public final void setHelmAngle(int val) {
 		final int lo = 2129920;
 		final int hi = 3768320;
 		if (val < lo) {
@@ -579,13 +578,13 @@ public final class Boat extends ScreenPoint {
 		} else if (val > hi) {
 			val = hi;
 		}
-		this.engineForce = val;
+		this.helmAngle = val;
 	}
 
 	public final void resetPosition() {
-		// engineForce loses its low 9 bits here; 2949120 becomes 5760, which is also the limit set
+		// helmAngle loses its low 9 bits here; 2949120 becomes 5760, which is also the limit set
 		// below.
-		buffer[0] = engineForce >> 9;
+		buffer[0] = helmAngle >> 9;
 		smoother.setStart(buffer);
 		buffer[0] = 5760;
 		smoother.setEnd(buffer);
@@ -596,23 +595,23 @@ public final class Boat extends ScreenPoint {
 	/**
 	 * The oldest byte drops out of slot 0, and value enters slot 3.
 	 */
-	public final void pushHistory(int race, byte value) {
-		byte[] s = history[race];
+	public final void pushHistory(int row, byte value) {
+		byte[] s = history[row];
 		s[0] = s[1];
 		s[1] = s[2];
 		s[2] = s[3];
 		s[3] = value;
 	}
 
-	public final byte[] getHistory(int race) {
-		return history[race];
+	public final byte[] getHistory(int row) {
+		return history[row];
 	}
 
 	/**
 	 * currentNode must be set. Types 0 and 1 return 1 only on the last checkpoint; any unlisted
 	 * type, such as 6, returns 2.
 	 */
-	public final int getFrameState() {
+	public final int getPassKind() {
 		int nodeType = currentNode.type;
 		switch (nodeType) {
 			case 0:
@@ -651,13 +650,13 @@ public final class Boat extends ScreenPoint {
 	/**
 	 * This returns the inherited buffer, which the next rotationVector call overwrites.
 	 */
-	public final int[] getScreenPosition() {
+	public final int[] getBowPosition() {
 		this.buffer[0] = this.x + ((400 * cosHeading) >> 10);
 		this.buffer[1] = this.y + ((400 * sinHeading) >> 10);
 		return this.buffer;
 	}
 
-	public final void setAngleFromAngle(int a) {
+	public final void setHeading(int a) {
 		// % keeps the sign of a, so a negative a leaves a negative heading.
 		this.heading = a % 5898240;
 		FixedMath.rotationVector(this.heading, 1024, this.buffer);
@@ -687,25 +686,25 @@ public final class Boat extends ScreenPoint {
 			models[i] = m[i];
 		}
 		bodyModel = (RotatedSprite)assets[1];
-		shadowImage = (Image)assets[2];
+		warningImage = (Image)assets[2];
 	}
 
 	public final void ensureBuffer(PointTracker cam) {
 		// The shared buffer is sized on the first call only. setModels must come first, since
-		// getDistance reads bodyModel. projected[18] is the x of vertex (0, 0, 960) after
+		// getHullHeight reads bodyModel. projected[18] is the x of vertex (0, 0, 960) after
 		// projection.
-		if (buffer2 == null) {
+		if (rasterizer == null) {
 			rotateVertices(modelVertices, projected);
 			cam.toGrid(projected, projected);
-			int oX = -(getDistance() - 31);
-			int oY = -(getDistance() - 31);
+			int oX = -(getHullHeight() - 31);
+			int oY = -(getHullHeight() - 31);
 			int eX = projected[18];
-			int eY = getDistance() - 31;
+			int eY = getHullHeight() - 31;
 			bufferOriginX = -oX;
 			bufferOriginY = -oY;
 			bufferWidth = eX - oX + 1;
 			bufferHeight = eY - oY + 1;
-			buffer2 = new PolygonRasterizer(bufferWidth, bufferHeight);
+			rasterizer = new PolygonRasterizer(bufferWidth, bufferHeight);
 		}
 		// Every call counts a user, including the first, and each boat must call dispose once to
 		// give its count back.
@@ -724,7 +723,7 @@ public final class Boat extends ScreenPoint {
 		// The last user clears the shared buffer and its geometry, so the next ensureBuffer sizes
 		// it again.
 		if (bufferUsers <= 0) {
-			buffer2 = null;
+			rasterizer = null;
 			bufferUsers = 0;
 			bufferOriginX = 0;
 			bufferOriginY = 0;
@@ -733,16 +732,16 @@ public final class Boat extends ScreenPoint {
 		}
 	}
 
-	public final void drawGradient(Graphics g, PointTracker cam, int vpW, int vpH) {
-		cam.toScreen(screenCorners, screenBounds);
-		int x0 = screenBounds[0];
-		int y0 = screenBounds[1];
-		int x1 = screenBounds[2];
-		int y1 = screenBounds[3];
-		int x2 = screenBounds[4];
-		int y2 = screenBounds[5];
-		int x3 = screenBounds[6];
-		int y3 = screenBounds[7];
+	public final void drawWindShadow(Graphics g, PointTracker cam, int vpW, int vpH) {
+		cam.toScreen(shadowCorners, shadowBounds);
+		int x0 = shadowBounds[0];
+		int y0 = shadowBounds[1];
+		int x1 = shadowBounds[2];
+		int y1 = shadowBounds[3];
+		int x2 = shadowBounds[4];
+		int y2 = shadowBounds[5];
+		int x3 = shadowBounds[6];
+		int y3 = shadowBounds[7];
 		if ((x2 < x1 ? x2 : x1) >= 0 && (x3 < x0 ? x3 : x0) <= vpW && (y2 < y3 ? y2 : y3) >= 0
 				&& (y1 < y0 ? y1 : y0) <= vpH) {
 			x0 <<= 14;
@@ -816,11 +815,11 @@ public final class Boat extends ScreenPoint {
 		dst[dstIdx + 1] = src[srcIdx] * sinHeading + src[srcIdx + 1] * cosHeading >> 10;
 	}
 
-	public final void computeScreenCorners(int[] dir, int r) {
+	public final void computeWindShadow(int[] dir, int r) {
 		// dir is scaled by 1024 / r, so r must not be zero.
 		int dx = (dir[0] << 10) / r;
 		int dy = (dir[1] << 10) / r;
-		FixedMath.rotationVector(leanAngle, 208, buffer);
+		FixedMath.rotationVector(sailAngle, 208, buffer);
 		modelVertices[33] = buffer[0];
 		modelVertices[34] = buffer[1];
 		FixedMath.clearArray(projected, 0);
@@ -843,35 +842,35 @@ public final class Boat extends ScreenPoint {
 			l0y = l1y;
 			l1y = tmp;
 		}
-		screenCorners[0] = l0x;
-		screenCorners[1] = l0y;
-		screenCorners[2] = l1x;
-		screenCorners[3] = l1y;
+		shadowCorners[0] = l0x;
+		shadowCorners[1] = l0y;
+		shadowCorners[2] = l1x;
+		shadowCorners[3] = l1y;
 		// The far pair sits 624 either side of the shifted midpoint across dir, so the two points
 		// are 1248 apart.
 		int d2x = -(dy * 1248 >> 1) >> 10;
 		int d2y = dx * 1248 >> 1 >> 10;
-		screenCorners[4] = x + cx + d2x;
-		screenCorners[5] = y + cy + d2y;
-		screenCorners[6] = x + cx - d2x;
-		screenCorners[7] = y + cy - d2y;
+		shadowCorners[4] = x + cx + d2x;
+		shadowCorners[5] = y + cy + d2y;
+		shadowCorners[6] = x + cx - d2x;
+		shadowCorners[7] = y + cy - d2y;
 	}
 
-	public final int sideFactor(int px, int py) {
-		int cx = screenCorners[0] + screenCorners[2] >> 1;
-		int cy = screenCorners[1] + screenCorners[3] >> 1;
+	public final int shadowFactor(int px, int py) {
+		int cx = shadowCorners[0] + shadowCorners[2] >> 1;
+		int cy = shadowCorners[1] + shadowCorners[3] >> 1;
 		// r is the distance from the near edge's midpoint to the third corner.
-		int r = FixedMath.integerSqrt((screenCorners[4] - cx) * (screenCorners[4] - cx) + (screenCorners[5] - cy) * (screenCorners[5] - cy));
+		int r = FixedMath.integerSqrt((shadowCorners[4] - cx) * (shadowCorners[4] - cx) + (shadowCorners[5] - cy) * (shadowCorners[5] - cy));
 		int outside = 0;
 		for (int si = 0; si < gateIndices.length; si++) {
 			int[] s = gateIndices[si];
 			for (int i = 1; i < s.length; i++) {
 				int i0 = s[i - 1];
 				int i1 = s[i];
-				int dx = screenCorners[i1] - screenCorners[i0];
-				int dy = screenCorners[i1 + 1] - screenCorners[i0 + 1];
-				int rx = px - screenCorners[i0];
-				int ry = py - screenCorners[i0 + 1];
+				int dx = shadowCorners[i1] - shadowCorners[i0];
+				int dy = shadowCorners[i1 + 1] - shadowCorners[i0 + 1];
+				int rx = px - shadowCorners[i0];
+				int ry = py - shadowCorners[i0 + 1];
 				int cross = ry * dx - rx * dy;
 				if (cross > 0) {
 					outside++;
@@ -895,7 +894,7 @@ public final class Boat extends ScreenPoint {
 		return 16384;
 	}
 
-	public final int getDistance() {
+	public final int getHullHeight() {
 		return this.bodyModel.getHeight();
 	}
 
@@ -926,7 +925,7 @@ public final class Boat extends ScreenPoint {
 	}
 
 	public final void updateRival(Boat r, int[] dir) {
-		boolean m = isRivalClose(r);
+		boolean touching = isRivalClose(r);
 		if (!r.spunOut) {
 			boolean near = this.isWithinRange(r.x, r.y, 1200);
 			if (!this.spunOut) {
@@ -935,7 +934,7 @@ public final class Boat extends ScreenPoint {
 					this.blocked = behind;
 					// A spin-out starts only on the first frame of contact, and only while this
 					// boat is behind.
-					if (m && behind && !this.wasColliding) {
+					if (touching && behind && !this.wasColliding) {
 						this.spunOut = true;
 						this.spinTimer = 0;
 					}
@@ -953,7 +952,7 @@ public final class Boat extends ScreenPoint {
 		}
 		// This is recorded even when the rival is spun out, so a contact that began then cannot
 		// trigger a spin later.
-		this.wasColliding = m;
+		this.wasColliding = touching;
 	}
 
 	private boolean isRivalBlocking(Boat r) {
@@ -994,19 +993,19 @@ public final class Boat extends ScreenPoint {
 		return false;
 	}
 
-	public final void drawShadow(Graphics g, Boat b, boolean check) {
-		int w = shadowImage.getWidth() >> 1;
-		int h = shadowImage.getHeight();
+	public final void drawWarning(Graphics g, Boat b, boolean check) {
+		int w = warningImage.getWidth() >> 1;
+		int h = warningImage.getHeight();
 		int x = (b.resultX + resultX) - w >> 1;
 		int y = (b.resultY + resultY) - h >> 1;
 		// The image is centred between the two boats and clipped to half its width. With check
-		// set, it moves left by w so the clip shows its right half. Anchor 20 is TOP | LEFT, and
-		// the clip stays set for the caller.
+		// set, it moves left by w so the clip shows its right half. The clip stays set for the
+		// caller.
 		g.setClip(x, y, w, h);
 		if (check) {
 			x -= w;
 		}
-		g.drawImage(shadowImage, x, y, 20);
+		g.drawImage(warningImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private boolean isWithinRange(int ox, int oy, int range) {
@@ -1101,7 +1100,7 @@ public final class Boat extends ScreenPoint {
 		return false;
 	}
 
-	public final void setHeadingFromTarget(int val) {
+	public final void setDifficulty(int val) {
 		// Values above 3 become 3, because the value indexes the four-entry angle tables.
 		if (val > 3) {
 			val = 3;
@@ -1111,9 +1110,9 @@ public final class Boat extends ScreenPoint {
 
 	private void updateAiState() {
 		boolean hasNode = currentNode != null;
-		// seenPlayer becomes true the first time a node is set, and reset does not clear it.
-		if (hasNode && !seenPlayer) {
-			seenPlayer = true;
+		// hadNode becomes true the first time a node is set, and reset does not clear it.
+		if (hasNode && !hadNode) {
+			hadNode = true;
 		}
 		// Priority order: a close player not ahead gives state 2, a type 4 or 6 node within 600
 		// gives 1, no node seen yet gives 3, and anything else gives 0.
@@ -1126,7 +1125,7 @@ public final class Boat extends ScreenPoint {
 					return;
 				}
 			}
-			if (!seenPlayer) {
+			if (!hadNode) {
 				aiState = 3;
 			} else {
 				// Entering state 0 from another state clears wasOnTrack, so the next steerToPoint
@@ -1170,7 +1169,7 @@ public final class Boat extends ScreenPoint {
 		long ry = rightNode.y << 5;
 		long dx = lx - rx;
 		long dy = ly - ry;
-		int len = FixedMath.integerSqrt((int)(((long)dx * dx + (long)dy * dy) >> 10));
+		int len = FixedMath.integerSqrt((int)((dx * dx + dy * dy) >> 10));
 		long px = (x << 5) - lx;
 		long py = (y << 5) - ly;
 		long cross = (py * dx - px * dy) >> 10;
@@ -1186,7 +1185,7 @@ public final class Boat extends ScreenPoint {
 			targetY = ly + ry >> 1;
 			steerToPoint(targetX, targetY);
 		} else {
-			this.setHeadingLimit(2129920);
+			this.setHelmAngle(2129920);
 		}
 	}
 
@@ -1195,25 +1194,25 @@ public final class Boat extends ScreenPoint {
 		long cross = cosHeading * ty - sinHeading * tx;
 		if (dot < 0) {
 			long lim = cross < 0 ? 3768320 : 2129920;
-			this.setHeadingLimit((int)lim);
+			this.setHelmAngle((int)lim);
 		} else {
-			long dolt = 16384 - (dot << 4);
-			long a = 80 * dolt;
+			long offCourse = 16384 - (dot << 4);
+			long a = 80 * offCourse;
 			long r = -a * 2949120 >> 14;
 			if (cross < 0) {
 				r = -r;
 			}
-			this.setHeadingLimit((int)(2949120 + r));
+			this.setHelmAngle((int)(2949120 + r));
 		}
 	}
 
-	private boolean isTurnNeeded(long dx, long dy, boolean b) {
+	private boolean isTurnNeeded(long dx, long dy, boolean reverse) {
 		long dot = (dx * -dirVec[0] + dy * -dirVec[1]) >> 10;
 		if (dot < 0) {
 			dot = -dot;
 		}
 		// Both vectors have length 1024, so the thresholds are cosines of 1008/1024 and 962/1024.
-		boolean onHeading = dot < (b ? 1008 : 962);
+		boolean onHeading = dot < (reverse ? 1008 : 962);
 		if (!onHeading) {
 			turnedBefore = false;
 		}
@@ -1224,21 +1223,21 @@ public final class Boat extends ScreenPoint {
 		return false;
 	}
 
-	private void computeSteer(long dx, long dy, boolean b) {
+	private void computeSteer(long dx, long dy, boolean reverse) {
 		long cx = dirVec[0];
 		long cy = dirVec[1];
 		long cross = dx * -cy + dy * cx;
 		boolean ccw = cross > 0;
-		int angle = b ? angleTableB[difficulty] : angleTableA[difficulty];
+		int angle = reverse ? angleTableB[difficulty] : angleTableA[difficulty];
 		if (ccw) {
 			angle = -angle;
 		}
-		if (b) {
+		if (reverse) {
 			angle = -angle;
 		}
 		int cosA = FixedMath.cosOf(angle);
 		int sinA = FixedMath.sinOf(angle);
-		if (b) {
+		if (reverse) {
 			cx <<= 4;
 			cy <<= 4;
 			this.steerX = (int)((cx * cosA - cy * sinA) >> 14 >> 4);
@@ -1324,8 +1323,8 @@ public final class Boat extends ScreenPoint {
 		boolean reverse = dot > 0;
 		dot = cosHeading * dirVec[0] + sinHeading * dirVec[1];
 		boolean ahead = dot > 0;
-		// The boat brakes only when both the target and the heading point along dirVec.
-		braking = reverse && ahead;
+		// The spinnaker goes up only when both the target and the heading point along dirVec.
+		spinnakerUp = reverse && ahead;
 		if (!wasOnTrack || isTurnNeeded(dx, dy, reverse)) {
 			computeSteer(dx, dy, reverse);
 			wasOnTrack = true;
@@ -1346,7 +1345,7 @@ public final class Boat extends ScreenPoint {
 		dot = (-sinHeading * player.cosHeading + cosHeading * player.sinHeading);
 		if (dot > 0) {
 			long lim = ahead ? 2129920 : 3768320;
-			this.setHeadingLimit((int)lim);
+			this.setHelmAngle((int)lim);
 		} else {
 			this.followTarget();
 		}
@@ -1354,7 +1353,7 @@ public final class Boat extends ScreenPoint {
 
 	private void followNode() {
 		if (currentNode != null) {
-			final long bl = 3;
+			final long offsetWeight = 3;
 			int[] pos = currentNode.getBuffer();
 			int dx = pos[0] - x;
 			int dy = pos[1] - y;
@@ -1372,36 +1371,36 @@ public final class Boat extends ScreenPoint {
 			}
 			// The boat aims at three times its offset to the node plus a normal turned toward the
 			// heading, divided by 4.
-			int ax = (int)(perpX + bl * dx) >> 2;
-			int ay = (int)(perpY + bl * dy) >> 2;
+			int ax = (int)(perpX + offsetWeight * dx) >> 2;
+			int ay = (int)(perpY + offsetWeight * dy) >> 2;
 			steerX = ax;
 			steerY = ay;
 			steerToward(steerX, steerY);
-			// Braking applies only to type 6 nodes with a heading past half a turn, and then only
-			// while facing along dirVec.
+			// The spinnaker goes up only at type 6 nodes with a heading past half a turn, and then
+			// only while facing along dirVec.
 			if (!(currentNode.type == 6 && currentNode.heading > 2949120)) {
-				braking = false;
+				spinnakerUp = false;
 			} else {
-				braking = (cosHeading * dirVec[0] + sinHeading * dirVec[1]) > 0;
+				spinnakerUp = (cosHeading * dirVec[0] + sinHeading * dirVec[1]) > 0;
 			}
 		}
 	}
 
 	public final void reset() {
-		if (smoke != null) {
-			smoke.clear();
-			smoke.reset();
+		if (trail != null) {
+			trail.clear();
+			trail.reset();
 		}
 		smoother.reset();
-		// 2949120 is the midpoint of the setHeadingLimit range.
-		engineForce = 2949120;
-		maxLean = engineForce;
-		minLean = maxLean;
-		leanAngle = maxLean;
+		// 2949120 is the midpoint of the setHelmAngle range.
+		helmAngle = 2949120;
+		maxSail = helmAngle;
+		minSail = maxSail;
+		sailAngle = maxSail;
 		// Starting at -1 makes the first selectNode land on checkpoint 0.
 		checkpointIndex = -1;
-		braking = false;
-		brakeLevel = 0;
+		spinnakerUp = false;
+		spinnakerLevel = 0;
 		blocked = false;
 		spunOut = false;
 		spinTimer = 0;
@@ -1418,15 +1417,15 @@ public final class Boat extends ScreenPoint {
 		cosHeading = 0;
 		sinHeading = 0;
 		// After the zeroing above, so that the heading vector matches heading 0.
-		setAngleFromAngle(0);
+		setHeading(0);
 		yawTorque = 0;
 		yawRate = 0;
 		lateralForce = 0;
 		accelX = 0;
 		accelY = 0;
 		lateralVel = 0;
-		downforceY = 0;
-		downforceX = downforceY;
+		spinnakerY = 0;
+		spinnakerX = spinnakerY;
 		gripY = 0;
 		gripX = gripY;
 		currentNode = null;

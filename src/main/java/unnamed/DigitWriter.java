@@ -59,8 +59,8 @@ public final class DigitWriter {
     public static int gameMode;
     public static int missionIndex;
     public static final int[] missionLimits = new int[MISSIONS];
-    public static int maxItems;
-    public static boolean hasFinished;
+    public static int lastOpenMission;
+    public static boolean cupWon;
     static boolean careerRunning;
     public static int stageIndex;
     public static int wins;
@@ -198,7 +198,7 @@ public final class DigitWriter {
             Boat b = new Boat((byte) k);
             b.x = starts[k * 2];
             b.y = starts[k * 2 + 1];
-            b.setAngleFromAngle(startHeading);
+            b.setHeading(startHeading);
             b.setNodeIds(nodes);
             b.scale = 16384;
             boats[k] = b;
@@ -207,13 +207,13 @@ public final class DigitWriter {
             Buoy line = buoys[nodes[0]];
             boats[1].player = boats[0];
             boats[1].setNodes(line, line.partner);
-            boats[1].setHeadingFromTarget(level);
+            boats[1].setDifficulty(level);
         }
         FixedMath.rotationVector(windDirection, windSpeed, windVector);
         FixedMath.rotationVector(windDirection, 1024, windUnit);
         tracker = new PointTracker();
         tracker.setView(240, 320);
-        tracker.initialize(boats[0].getScreenPosition());
+        tracker.initialize(boats[0].getBowPosition());
         // The mini map shows a square around the course with a quarter to spare; a tracker's
         // target size spans twice its view, as the race view's 384000 / zoom does.
         int minX = starts[0];
@@ -268,7 +268,7 @@ public final class DigitWriter {
             Boat b = boats[k];
             b.seed = raceTime.elapsed;
             b.setRelativeVelocity(windVector);
-            b.setAngle(windDirection);
+            b.setWindDirection(windDirection);
             b.update(dt);
             if (b.currentCheckpoint != null) {
                 b.currentCheckpoint.addTime(dt);
@@ -283,8 +283,8 @@ public final class DigitWriter {
             Boat leader = getLeader();
             Boat other = leader == boats[0] ? boats[1] : boats[0];
             leader.scale = 16384;
-            leader.computeScreenCorners(windVector, windSpeed);
-            other.scale = leader.sideFactor(other.x, other.y);
+            leader.computeWindShadow(windVector, windSpeed);
+            other.scale = leader.shadowFactor(other.x, other.y);
         }
         if (!wasSpun && player.spunOut) {
             GameController.say(33, GameController.penaltySound);
@@ -302,13 +302,13 @@ public final class DigitWriter {
             timerFormat = left < 60000 ? 1 : 0;
             timerMillis = left % 1000;
         }
-        tracker.setAnchor(player.getScreenPosition());
+        tracker.setAnchor(player.getBowPosition());
         tracker.advance(dt);
     }
 
     /**
      * Samples where the boat stands against its node, and tells whether it has just crossed it:
-     * the line between a buoy and its partner (frame states 0 and 1), the line from a mark along
+     * the line between a buoy and its partner (pass kinds 0 and 1), the line from a mark along
      * its heading (2 and 3), or, for points (4 and 5), coming near.
      */
     static boolean passes(Boat b) {
@@ -316,13 +316,13 @@ public final class DigitWriter {
         if (node == null) {
             return false;
         }
-        int frame = b.getFrameState();
+        int kind = b.getPassKind();
         long px = b.x - node.x;
         long py = b.y - node.y;
-        if (frame >= 4) {
+        if (kind >= 4) {
             return px * px + py * py < (long) NEAR * NEAR;
         }
-        if (frame < 2 && node.partner != null) {
+        if (kind < 2 && node.partner != null) {
             scratch[0] = node.partner.x - node.x;
             scratch[1] = node.partner.y - node.y;
         } else {
@@ -348,7 +348,7 @@ public final class DigitWriter {
         }
         b.selectNode(buoys);
         if (last) {
-            b.setRetired();
+            b.setFinished();
             if (b == boats[0] && missionTimer != null) {
                 missionTimer.stop();
             }
@@ -440,7 +440,7 @@ public final class DigitWriter {
             wins = 0;
             losses = 0;
             if (stageIndex == 3) {
-                hasFinished = true;
+                cupWon = true;
                 careerRunning = false;
                 return 112;
             }
@@ -477,8 +477,8 @@ public final class DigitWriter {
             if (level == missionLimits[missionIndex] && level < 3) {
                 missionLimits[missionIndex]++;
             }
-            if (missionIndex == maxItems && maxItems < MISSIONS - 1) {
-                maxItems++;
+            if (missionIndex == lastOpenMission && lastOpenMission < MISSIONS - 1) {
+                lastOpenMission++;
             }
         }
     }

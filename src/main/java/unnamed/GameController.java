@@ -142,7 +142,7 @@ public final class GameController extends MIDlet implements Runnable {
                 }
                 Boat player = DigitWriter.boats[0];
                 if (helm != 0) {
-                    player.setHeadingLimit(player.engineForce + helm * HELM_RATE * dt);
+                    player.setHelmAngle(player.helmAngle + helm * HELM_RATE * dt);
                 }
                 DigitWriter.updateRace(dt);
                 if (!DigitWriter.raceOver()) {
@@ -213,7 +213,7 @@ public final class GameController extends MIDlet implements Runnable {
                 break;
             case 115:
                 menu = menu(31, new int[] {29, 30, 17});
-                if (DigitWriter.missionIndex >= DigitWriter.maxItems) {
+                if (DigitWriter.missionIndex >= DigitWriter.lastOpenMission) {
                     menu.setState(30, (byte) 4, (byte) 0);
                 }
                 break;
@@ -329,7 +329,7 @@ public final class GameController extends MIDlet implements Runnable {
                 // A lower helm angle turns the boat to the left.
                 helm = key == 15 || key == 4 ? -1 : 1;
             } else if (key == 10 || key == 5) {
-                player.toggleBrake();
+                player.toggleSpinnaker();
             } else if (key == 11 || key == 12) {
                 DigitWriter.showMenu = true;
             } else {
@@ -385,7 +385,7 @@ public final class GameController extends MIDlet implements Runnable {
                 setState(new int[] {117, 107, 101, 102, 110, 30}[value]);
                 break;
             case 101:
-                if (value <= DigitWriter.maxItems) {
+                if (value <= DigitWriter.lastOpenMission) {
                     DigitWriter.missionIndex = value;
                     setState(118);
                 }
@@ -419,7 +419,7 @@ public final class GameController extends MIDlet implements Runnable {
                 }
                 break;
             case 107:
-                if (value != 11 || DigitWriter.hasFinished) {
+                if (value != 11 || DigitWriter.cupWon) {
                     DigitWriter.playerCountry = value;
                     if (DigitWriter.gameMode == 2) {
                         DigitWriter.newCareer();

@@ -104,7 +104,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 int bandY = selectorY + 18;
                 graphics.setClip(0, bandY, SCREEN_W, digitH);
                 graphics.drawImage(numberImage, cx, bandY - slotY, Graphics.LEFT | Graphics.TOP);
-                if (selected == 11 && !DigitWriter.hasFinished) {
+                if (selected == 11 && !DigitWriter.cupWon) {
                     mainFont.drawString(graphics, GameState.getText(39), HALF_W, selectorY + 65, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawFooter(graphics, GameState.selectLabel, GameState.backLabel);
@@ -128,7 +128,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 drawTitle(graphics, menu.title);
                 drawSelector(graphics, menu, boardTop + boardHeight / 5);
                 int selected = menu.index;
-                if (selected > DigitWriter.maxItems) {
+                if (selected > DigitWriter.lastOpenMission) {
                     int y = boardTop + boardHeight / 2;
                     mainFont.drawString(graphics, GameState.getText(39), SCREEN_W / 2, y, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -412,8 +412,8 @@ public final class RaceScreenRenderer extends MainCanvas {
             for (int i = 0; i < boatCount; i++) {
                 Boat boat = boats[i];
                 boat.transform(tracker);
-                boat.renderHud(graphics, tracker);
-                boats[i].renderSimple(graphics, tracker);
+                boat.drawTrail(graphics, tracker);
+                boats[i].drawHull(graphics, tracker);
             }
 
         }
@@ -429,7 +429,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         }
         Boat leader = (boatCount > 1) ? DigitWriter.getLeader() : null;
         if (leader != null) {
-            leader.drawGradient(graphics, tracker, SCREEN_W, SCREEN_H);
+            leader.drawWindShadow(graphics, tracker, SCREEN_W, SCREEN_H);
         }
         if (buoys != null && buoys.length > 0) {
             for (int i = 0; i < buoys.length; i++) {
@@ -468,21 +468,21 @@ public final class RaceScreenRenderer extends MainCanvas {
         if (boats != null && boatCount > 0) {
             for (int i = 0; i < boatCount; i++) {
                 Boat boat = boats[i];
-                boat.renderScene(graphics, tracker);
+                boat.drawShadow(graphics, tracker);
             }
         }
         if (boats != null && boatCount > 0) {
             for (int i = 0; i < boatCount; i++) {
                 Boat boat = boats[i];
-                boat.renderModels(graphics);
+                boat.drawSails(graphics);
             }
         }
         // At most one rival warning is drawn, and the player's boat takes priority.
         if (boatCount > 1) {
             if (boats[0].blocked) {
-                boats[0].drawShadow(graphics, boats[1], true);
+                boats[0].drawWarning(graphics, boats[1], true);
             } else if (boats[1].blocked) {
-                boats[1].drawShadow(graphics, boats[0], false);
+                boats[1].drawWarning(graphics, boats[0], false);
             }
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         }
@@ -825,7 +825,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         graphics.setColor(0xB0B0B0);
         int cx = 236 - (windRoseImage.getWidth() >> 1);
         int cy = SCREEN_H - hudBarImage.getHeight();
-        int windAngle = boat.engineForce;
+        int windAngle = boat.helmAngle;
         int needleAngle = (windAngle - 2949120) * 160 / 100;
         int relAngle = needleAngle + 589824;
         int step = 1179648;
@@ -1738,7 +1738,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         updateCompassPoints(DigitWriter.getWindDirection());
         Boat leadBoat = DigitWriter.getBoats()[0];
         PointTracker tracker = DigitWriter.getTracker();
-        int px = leadBoat.getDistance();
+        int px = leadBoat.getHullHeight();
         // The view size is 384000 and 512000 divided by the zoom, which keeps the 3:4 screen
         // ratio. For example, a zoom of 1600 gives a 240 x 320 view.
         scratchPoint[0] = 384000 / px;

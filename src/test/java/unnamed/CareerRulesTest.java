@@ -66,7 +66,7 @@ public class CareerRulesTest {
         assertEquals(3, DigitWriter.stageIndex);
         assertEquals(11, DigitWriter.boatTeams[1]);
         assertEquals(112, races(2, 0));
-        assertTrue(DigitWriter.hasFinished);
+        assertTrue(DigitWriter.cupWon);
         assertFalse(DigitWriter.careerRunning);
     }
 }

@@ -58,12 +58,12 @@ public class QuickRaceTest {
             MainCanvas canvas = (MainCanvas) canvas();
             canvas.keyPressed('4');
             sleep(300);
-            assertTrue(player.engineForce < 2949120);
+            assertTrue(player.helmAngle < 2949120);
             canvas.keyReleased('4');
             sleep(1200);
-            assertEquals(2949120, player.engineForce);
+            assertEquals(2949120, player.helmAngle);
             press('5');
-            assertTrue(player.braking);
+            assertTrue(player.spinnakerUp);
             press(ShellTest.LEFT_SOFT);
             assertTrue(DigitWriter.showMenu);
             press(Canvas.FIRE);

@@ -39,11 +39,11 @@ public class RaceRulesTest {
         java.lang.reflect.Method steer = Boat.class.getDeclaredMethod("steerToward", long.class,
             long.class);
         steer.setAccessible(true);
-        rival.setAngleFromAngle(0);
+        rival.setHeading(0);
         steer.invoke(rival, 1024L, 0L);
-        assertEquals(2949120, rival.engineForce);
+        assertEquals(2949120, rival.helmAngle);
         steer.invoke(rival, 1000L, 200L);
-        assertTrue("turns toward it", rival.engineForce < 2949120);
+        assertTrue("turns toward it", rival.helmAngle < 2949120);
     }
 
     /** Sets up a course and starts it; mode 1 is training, with one boat. */
@@ -144,7 +144,7 @@ public class RaceRulesTest {
         }
     }
 
-    /** Boat.renderSimple and renderModels draw a spun-out boat while seed's low byte is over 127. */
+    /** Boat.drawHull and drawSails draw a spun-out boat while seed's low byte is over 127. */
     public static class Blink extends Emulator {
         public void run() {
             home();

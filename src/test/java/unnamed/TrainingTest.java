@@ -36,7 +36,7 @@ public class TrainingTest {
             press(Canvas.FIRE);
             await(115);
             assertEquals(3, DigitWriter.getActiveMenu().countActive());
-            assertEquals(1, DigitWriter.maxItems);
+            assertEquals(1, DigitWriter.lastOpenMission);
             assertEquals(1, DigitWriter.missionLimits[0]);
             press(Canvas.DOWN, Canvas.FIRE);
             await(118);
