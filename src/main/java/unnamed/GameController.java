@@ -279,7 +279,7 @@ public final class GameController extends MIDlet implements Runnable {
         for (int c = 0, i = 0; c < 12; c++) {
             if (c != DigitWriter.playerCountry) {
                 values[i] = c;
-                labels[i++] = RaceScreenRenderer.sectorMap[c] + "," + DigitWriter.countryNames[c];
+                labels[i++] = RaceScreenRenderer.flagFrames[c] + "," + DigitWriter.countryNames[c];
             }
         }
         return new CyclicMenu(GameState.getText(15), values, labels, (byte) 1, 0, true, (byte) 1);

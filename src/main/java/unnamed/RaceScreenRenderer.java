@@ -19,41 +19,41 @@ public final class RaceScreenRenderer extends MainCanvas {
     private static Image splashLogo;
     private static Image splashWaves;
     private static Image labelImage;
-    private static Stopwatch labelA;
-    private static Stopwatch labelB;
-    private static int panelX;
-    private static int panelY;
-    private static Image bgImageA;
-    private static int bgOffsetX;
-    private static int bgOffsetY;
-    private static Image bgImageB;
+    private static Stopwatch playerTotal;
+    private static Stopwatch opponentTotal;
+    private static int seaX;
+    private static int seaY;
+    private static Image seaImage;
+    private static int foamX;
+    private static int foamY;
+    private static Image foamImage;
     private static final int[] SECTOR_SIZES = {1600, 1600, 8000, 40000};
-    private static final int[] SECTOR_COLORS = {3381742, 172541, 11579632, 14737663};
+    private static final int[] SECTOR_COLORS = {0x3399EE, 0x02A1FD, 0xB0B0F0, 0xE0E0FF};
     private static int lastCompassDir;
-    private static int lastSector = -1;
+    private static int lastWindSpeed = -1;
     private static char[] compassText = new char[5];
     private static final int[] compassPoints = {-480, -160, -480, 160, 0, 160, 0, 320, 480, 0, 0, -320, 0, -160};
     private static int[] compassVerts = new int[compassPoints.length];
     private static int[] scratchPoint = new int[2];
     private static final int[] scratchSegment = new int[4];
-    private static int lastTimeText = -1;
-    private static char[] timeText = new char[5];
-    private static Image windRoseImage;
-    private static Image windNeedleImage;
-    private static Image windArrowImage;
-    private static Image windStripImage;
-    private static Image flagImage;
+    private static int lastSpeed = -1;
+    private static char[] speedText = new char[5];
+    private static Image helmImage;
+    private static Image helmDotImage;
+    private static Image nextBuoyImage;
+    private static Image buoyArrowsImage;
+    private static Image cornersImage;
     private static Image[] teamBadges = new Image[2];
-    private static Image flagPoleImage;
+    private static Image faultImage;
     private static Image[] menuIcons;
-    private static final int[] badgeOffsets = {12, 6};
+    private static final int[] timerMasks = {12, 6};
     private static Image hudBarImage;
     private static Image timerImage;
-    private static final int[] timerColors = {9568008, 16750088, 16724744};
-    private static final String[] teamNames = {"-", "1", "2"};
-    static final int[] sectorMap = {4, 6, 1, 8, 3, 8, 5, 2, 7, 8, 9, 0};
+    private static final int[] timerColors = {0x91FF08, 0xFF9608, 0xFF3308};
+    private static final String[] lapNames = {"-", "1", "2"};
+    static final int[] flagFrames = {4, 6, 1, 8, 3, 8, 5, 2, 7, 8, 9, 0};
     private static byte[] hullIndex = {0, 1, 2, 2, 2, 3, 2, 4, 5, 6, 2, 7};
-    private static Image numberImage;
+    private static Image flagsImage;
     private static Image itemIconImage;
     private static int itemIconHeight;
     private static BitmapFont smallFont;
@@ -66,10 +66,10 @@ public final class RaceScreenRenderer extends MainCanvas {
     private static int titleFontHeight;
     private static Image headerImage;
     private static Image logoImage;
-    private static Image stripImage;
+    private static Image difficultyImage;
     private static Image arrowImage;
     private static boolean assetsReady = false;
-    private static int frameDelay;
+    private static int loadPercent;
     private static final char[] digitBuffer = new char[1];
     private static short[] lineBreaks = new short[ 200 ];
     private static String lastText;
@@ -84,8 +84,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         assetsReady = false;
     }
 
-    public static void drawScreen(Graphics graphics, int screenId) {
-        int screen = screenId;
+    public static void drawScreen(Graphics graphics, int screen) {
         switch (screen) {
             case 107: {
                 CyclicMenu menu = DigitWriter.getActiveMenu();
@@ -94,16 +93,16 @@ public final class RaceScreenRenderer extends MainCanvas {
                 int selectorY = boardTop + (boardHeight >> 2);
                 drawSelector(graphics, menu, selectorY);
                 int selected = menu.index;
-                // numberImage stacks 10 equal frames vertically. sectorMap turns the menu index (0
+                // flagsImage stacks 10 equal frames vertically. flagFrames turns the menu index (0
                 // to 11) into a frame, which is shown through a clip one frame high.
-                int digitW = numberImage.getWidth();
-                int digitH = numberImage.getHeight() / 10;
-                int digitVal = sectorMap[selected];
-                int slotY = digitH * digitVal;
-                int cx = SCREEN_W - digitW >> 1;
+                int flagW = flagsImage.getWidth();
+                int flagH = flagsImage.getHeight() / 10;
+                int flagFrame = flagFrames[selected];
+                int frameY = flagH * flagFrame;
+                int cx = SCREEN_W - flagW >> 1;
                 int bandY = selectorY + 18;
-                graphics.setClip(0, bandY, SCREEN_W, digitH);
-                graphics.drawImage(numberImage, cx, bandY - slotY, Graphics.LEFT | Graphics.TOP);
+                graphics.setClip(0, bandY, SCREEN_W, flagH);
+                graphics.drawImage(flagsImage, cx, bandY - frameY, Graphics.LEFT | Graphics.TOP);
                 if (selected == 11 && !DigitWriter.cupWon) {
                     mainFont.drawString(graphics, GameState.getText(39), HALF_W, selectorY + 65, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -142,7 +141,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 drawTextBox(graphics, GameState.getText(69));
                 // Averages this step's percentage with the loader's own progress; for example, 50
                 // and 70 give 60.
-                int progress = frameDelay + DigitWriter.getLoadProgress() >> 1;
+                int progress = loadPercent + DigitWriter.getLoadProgress() >> 1;
                 drawGauge(graphics, 24, 282, 192, 19, 100, progress);
                 break;
             }
@@ -154,9 +153,9 @@ public final class RaceScreenRenderer extends MainCanvas {
                 // Centres the highlight bar between boardTop and the top of the wrapped text.
                 int barY = boardTop + (endY - boardTop >> 1) - (barH >> 1);
                 graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-                graphics.setColor(15765789);
-                graphics.fillRect(0, barY, 240, barH);
-                highlightFont.drawString(graphics, GameState.getText(77), 120, barY + 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.setColor(0xF0911D);
+                graphics.fillRect(0, barY, SCREEN_W, barH);
+                highlightFont.drawString(graphics, GameState.getText(77), HALF_W, barY + 1, Graphics.TOP | Graphics.HCENTER);
                 drawFooter(graphics, GameState.selectLabel, null);
                 break;
             }
@@ -177,12 +176,12 @@ public final class RaceScreenRenderer extends MainCanvas {
                 }
                 int teamY = boardTop + (boardHeight >> 2) - lineH;
                 graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-                graphics.setColor(13847842);
-                graphics.fillRect(0, teamY, 240, lineH);
+                graphics.setColor(0xD34D22);
+                graphics.fillRect(0, teamY, SCREEN_W, lineH);
                 highlightFont.drawString(graphics, DigitWriter.stageNames[DigitWriter.stageIndex], HALF_W, teamY + 1, Graphics.TOP | Graphics.HCENTER);
                 y = teamY + lineH;
-                int roundIdx = DigitWriter.boatTeams[1];
-                String vsText = new StringBuffer().append("vs ").append(DigitWriter.countryNames[roundIdx]).toString();
+                int opponent = DigitWriter.boatTeams[1];
+                String vsText = new StringBuffer().append("vs ").append(DigitWriter.countryNames[opponent]).toString();
                 mainFont.drawString(graphics, vsText, HALF_W, y, Graphics.TOP | Graphics.HCENTER);
                 drawFooter(graphics, GameState.getText(45), GameState.backLabel);
                 break;
@@ -217,29 +216,29 @@ public final class RaceScreenRenderer extends MainCanvas {
                 // rankingOrder[i - 1], except that in stage 3 row 1, and in stage 2 row 2, show
                 // the player's country.
                 for (i = 0; i <= DigitWriter.rankingOrder.length; i++) {
-                    int colorIdx;
+                    int country;
                     if (i == 0) {
-                        colorIdx = 11;
+                        country = 11;
                     } else {
-                        colorIdx = DigitWriter.rankingOrder[i - 1];
+                        country = DigitWriter.rankingOrder[i - 1];
                     }
 
-                    int phaseCode = DigitWriter.stageIndex;
-                    if (i == 1 && phaseCode == 3 || i == 2 && phaseCode == 2) {
-                        colorIdx = DigitWriter.playerCountry;
+                    int stage = DigitWriter.stageIndex;
+                    if (i == 1 && stage == 3 || i == 2 && stage == 2) {
+                        country = DigitWriter.playerCountry;
                     }
 
                     drawTextFont(graphics, new StringBuffer().append(i + 1).append(". ").toString(), 30, y + 1, Graphics.TOP | Graphics.RIGHT);
-                    drawTextFont(graphics, DigitWriter.countryNames[colorIdx], 30, y + 1, Graphics.TOP | Graphics.LEFT);
+                    drawTextFont(graphics, DigitWriter.countryNames[country], 30, y + 1, Graphics.TOP | Graphics.LEFT);
                     y += rowH;
                 }
                 y += 12;
                 graphics.setClip(0, y, SCREEN_W, rowH);
-                graphics.setColor(15765789);
-                graphics.fillRect(0, y, 240, rowH);
-                int playerColor = DigitWriter.playerCountry;
+                graphics.setColor(0xF0911D);
+                graphics.fillRect(0, y, SCREEN_W, rowH);
+                int playerCountry = DigitWriter.playerCountry;
                 drawTextFont(graphics, new StringBuffer().append(DigitWriter.playerRank).append(". ").toString(), 30, y + 1, Graphics.TOP | Graphics.RIGHT);
-                drawTextFont(graphics, DigitWriter.countryNames[playerColor], 30, y + 1, Graphics.TOP | Graphics.LEFT);
+                drawTextFont(graphics, DigitWriter.countryNames[playerCountry], 30, y + 1, Graphics.TOP | Graphics.LEFT);
                 drawFooter(graphics, GameState.selectLabel, null);
                 break;
             }
@@ -307,18 +306,18 @@ public final class RaceScreenRenderer extends MainCanvas {
     }
 
     /**
-     * stripImage holds two frames side by side. Icons up to and including startIdx show the second
-     * frame, and later icons show the first.
+     * difficultyImage holds two frames side by side. Icons up to and including startIdx show the
+     * second frame, and later icons show the first.
      */
     private static void drawProgressIcons(Graphics graphics, int startIdx, int count) {
         int cy = boardTop + (boardHeight >> 1);
-        int w = stripImage.getWidth() >> 1;
-        int h = stripImage.getHeight();
+        int w = difficultyImage.getWidth() >> 1;
+        int h = difficultyImage.getHeight();
         int startX = (SCREEN_W - count * w) >> 1;
         for (int i = 0; i < count; i++) {
             int srcX = (startIdx < i) ? startX : startX - w;
             graphics.setClip(startX, cy, w, h);
-            graphics.drawImage(stripImage, srcX, cy, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(difficultyImage, srcX, cy, Graphics.LEFT | Graphics.TOP);
             startX += w;
         }
         mainFont.drawString(graphics, GameState.getText(26), HALF_W, cy - 1, Graphics.BOTTOM | Graphics.HCENTER);
@@ -369,12 +368,12 @@ public final class RaceScreenRenderer extends MainCanvas {
         for (int i = 0; i < lapCount; i++) {
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             int textY = startY + 3;
-            graphics.setColor((i & 1) == 0 ? 16431634 : 11646364);
+            graphics.setColor((i & 1) == 0 ? 0xFABA12 : 0xB1B59C);
             graphics.fillRect(0, startY, SCREEN_W, rowH);
             graphics.drawImage(labelImage, col1X >> 1, startY, Graphics.TOP | Graphics.HCENTER);
             // The lap number is a single character, '1' plus i, so it stays a digit only up to 9
             // laps.
-            digitBuffer[0] = (char) (48 + (i + 1));
+            digitBuffer[0] = (char) ('0' + i + 1);
             hudFont.drawChars(graphics, digitBuffer, (col1X >> 1) + 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
             whiteFont.drawChars(graphics, timesOne[i].format(14), col1X, textY, Graphics.TOP | Graphics.LEFT);
             char[] stamp = timesTwo[i].format(14);
@@ -384,11 +383,11 @@ public final class RaceScreenRenderer extends MainCanvas {
         startY -= gap;
         startY += 15;
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        graphics.setColor(15294005);
-        graphics.fillRect(0, startY, 240, rowH);
+        graphics.setColor(0xE95E35);
+        graphics.fillRect(0, startY, SCREEN_W, rowH);
         int totalTextY = startY + 3;
-        hudFont.drawChars(graphics, labelA.format(14), col1X, totalTextY, Graphics.TOP | Graphics.LEFT);
-        char[] totalStamp = labelB.format(14);
+        hudFont.drawChars(graphics, playerTotal.format(14), col1X, totalTextY, Graphics.TOP | Graphics.LEFT);
+        char[] totalStamp = opponentTotal.format(14);
         hudFont.drawChars(graphics, totalStamp, col2X, totalTextY, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -401,7 +400,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         PointTracker tracker = DigitWriter.getTracker();
         Boat[] boats = DigitWriter.getBoats();
-        Buoy buoys[] = DigitWriter.getBuoys();
+        Buoy[] buoys = DigitWriter.getBuoys();
         int playerIdx = 0;
         Boat player = boats[playerIdx];
         Buoy focusTarget = player.currentNode;
@@ -434,7 +433,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         if (buoys != null && buoys.length > 0) {
             for (int i = 0; i < buoys.length; i++) {
                 Buoy buoy = buoys[i];
-                if (((ScreenPoint) buoy).onScreen) {
+                if (buoy.onScreen) {
                     int objType = buoy.type;
                     // Kinds 7 and 8 never get markers. With no focus mark, only kinds 0 to 3 are
                     // marked; with a focus, only the focus and its partner are.
@@ -455,7 +454,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         if (buoys != null && buoys.length > 0) {
             for (int i = 0; i < buoys.length; i++) {
                 Buoy buoy = buoys[i];
-                if (((ScreenPoint) buoy).onScreen) {
+                if (buoy.onScreen) {
                     buoy.drawLabel(graphics);
                 }
             }
@@ -496,8 +495,8 @@ public final class RaceScreenRenderer extends MainCanvas {
     }
 
     private static void drawBackgroundLayers(Graphics graphics, PointTracker tracker) {
-        drawTiledLayer(graphics, bgImageA, panelX, panelY, tracker);
-        drawTiledLayer(graphics, bgImageB, bgOffsetX, bgOffsetY, tracker);
+        drawTiledLayer(graphics, seaImage, seaX, seaY, tracker);
+        drawTiledLayer(graphics, foamImage, foamX, foamY, tracker);
     }
 
     /**
@@ -702,10 +701,10 @@ public final class RaceScreenRenderer extends MainCanvas {
             // Adding 512 before >> 10 rounds a 10-bit fixed-point value to the nearest whole
             // number. For example, 2600 gives 3. The text is rebuilt only when that number
             // changes.
-            int segment = DigitWriter.scaleSpeed(DigitWriter.getWindSpeed()) + 512 >> 10;
-            if (segment != lastSector) {
-                lastSector = segment;
-                formatTime(segment, compassText);
+            int windKnots = DigitWriter.scaleSpeed(DigitWriter.getWindSpeed()) + 512 >> 10;
+            if (windKnots != lastWindSpeed) {
+                lastWindSpeed = windKnots;
+                formatKnots(windKnots, compassText);
             }
             hudFont.drawChars(graphics, compassText, HALF_W, 5, Graphics.HCENTER | Graphics.TOP);
         }
@@ -728,27 +727,27 @@ public final class RaceScreenRenderer extends MainCanvas {
     private static void drawBoatHud(Graphics graphics, Boat[] boats) {
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         Boat player = boats[0];
-        drawWindIndicator(graphics, player);
-        drawWindRose(graphics, player);
+        drawNextBuoy(graphics, player);
+        drawHelm(graphics, player);
         drawTimerBox(graphics);
         drawBottomBar(graphics, player);
 
-        int seconds = DigitWriter.scaleSpeed(player.getSpeed()) + 512 >> 10;
-        if (seconds != lastTimeText) {
-            lastTimeText = seconds;
-            formatTime(seconds, timeText);
+        int knots = DigitWriter.scaleSpeed(player.getSpeed()) + 512 >> 10;
+        if (knots != lastSpeed) {
+            lastSpeed = knots;
+            formatKnots(knots, speedText);
         }
         graphics.setColor(0xFFE0A0);
-        hudFont.drawChars(graphics, timeText, 25, 305, Graphics.TOP | Graphics.LEFT);
+        hudFont.drawChars(graphics, speedText, 25, 305, Graphics.TOP | Graphics.LEFT);
         if (boats.length > 1) {
             int iconY = teamBadges[0].getHeight() + 6;
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             if (boats[0].spunOut) {
-                drawSpinnerIcon(graphics, 6, iconY);
+                drawFaultIcon(graphics, 6, iconY);
             }
             if (boats[1].spunOut) {
-                int baseX = (SCREEN_W - 6 - flagPoleImage.getWidth());
-                drawSpinnerIcon(graphics, baseX, iconY);
+                int baseX = (SCREEN_W - 6 - faultImage.getWidth());
+                drawFaultIcon(graphics, baseX, iconY);
             }
         }
     }
@@ -772,7 +771,7 @@ public final class RaceScreenRenderer extends MainCanvas {
 
     /**
      * The box appears only in mode 1 with a mission timer. timerState, from 0 to 2, selects both
-     * the fill colour and one of three frames of timerImage; timerFormat indexes badgeOffsets and
+     * the fill colour and one of three frames of timerImage; timerFormat indexes timerMasks and
      * must be 0 or 1.
      */
     private static void drawTimerBox(Graphics graphics) {
@@ -807,11 +806,11 @@ public final class RaceScreenRenderer extends MainCanvas {
         if (blink) {
             graphics.fillRect(boxX - 8, boxY + 2, 10, 11);
         }
-        whiteFont.drawChars(graphics, timer.format(badgeOffsets[DigitWriter.timerFormat]), 199, 9, Graphics.TOP | Graphics.LEFT);
+        whiteFont.drawChars(graphics, timer.format(timerMasks[DigitWriter.timerFormat]), 199, 9, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawSpinnerIcon(Graphics graphics, int x, int y) {
-        graphics.drawImage(flagPoleImage, x, y, Graphics.TOP | Graphics.LEFT);
+    private static void drawFaultIcon(Graphics graphics, int x, int y) {
+        graphics.drawImage(faultImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -820,13 +819,13 @@ public final class RaceScreenRenderer extends MainCanvas {
      * past the needle. For example, a helm of 180° puts the needle at 0° and the spokes at 36,
      * 108, 180, 252 and 324.
      */
-    private static void drawWindRose(Graphics graphics, Boat boat) {
+    private static void drawHelm(Graphics graphics, Boat boat) {
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(0xB0B0B0);
-        int cx = 236 - (windRoseImage.getWidth() >> 1);
+        int cx = 236 - (helmImage.getWidth() >> 1);
         int cy = SCREEN_H - hudBarImage.getHeight();
-        int windAngle = boat.helmAngle;
-        int needleAngle = (windAngle - 2949120) * 160 / 100;
+        int helmAngle = boat.helmAngle;
+        int needleAngle = (helmAngle - 2949120) * 160 / 100;
         int relAngle = needleAngle + 589824;
         int step = 1179648;
         int currentAngle = relAngle;
@@ -839,17 +838,17 @@ public final class RaceScreenRenderer extends MainCanvas {
             currentAngle += step;
             i++;
         }
-        graphics.drawImage(windRoseImage, cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(helmImage, cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
         int needleX = cx + (range * FixedMath.cosOf(needleAngle) >> 14);
         int needleY = cy - (range * FixedMath.sinOf(needleAngle) >> 14);
-        graphics.drawImage(windNeedleImage, needleX, needleY, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(helmDotImage, needleX, needleY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
      * The target is the mark itself or, for a two-part mark, the midpoint of the pair. Sector s
-     * maps to s * 45° in the degrees << 14 format. windStripImage holds 8 frames side by side.
+     * maps to s * 45° in the degrees << 14 format. buoyArrowsImage holds 8 frames side by side.
      */
-    private static void drawWindIndicator(Graphics graphics, Boat boat) {
+    private static void drawNextBuoy(Graphics graphics, Boat boat) {
         Buoy focus = boat.currentNode;
         if (focus == null) {
             return;
@@ -870,7 +869,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         int sector = computeSector(diffX, diffY, sectors);
         int angle = (360 * sector << 14) / sectors;
 
-        int iconCx = 120;
+        int iconCx = HALF_W;
         int iconCy = 268;
         int radius = 18;
         // Sine drives x and cosine drives y, so an angle of 0 places the arrow straight above the
@@ -879,32 +878,32 @@ public final class RaceScreenRenderer extends MainCanvas {
         int arrowOffsetY = radius * FixedMath.cosOf(angle) >> 14;
         int arrowX = iconCx + arrowOffsetX;
         int arrowY = iconCy - arrowOffsetY;
-        int arrowW = windArrowImage.getWidth();
-        int arrowH = windArrowImage.getHeight();
+        int arrowW = nextBuoyImage.getWidth();
+        int arrowH = nextBuoyImage.getHeight();
 
-        graphics.drawImage(windArrowImage, arrowX - ((arrowW + 1) >> 1), arrowY - (arrowH >> 1), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(nextBuoyImage, arrowX - ((arrowW + 1) >> 1), arrowY - (arrowH >> 1), Graphics.TOP | Graphics.LEFT);
 
-        int stripW = windStripImage.getWidth() / sectors;
-        int stripH = windStripImage.getHeight();
+        int stripW = buoyArrowsImage.getWidth() / sectors;
+        int stripH = buoyArrowsImage.getHeight();
         int clipX = iconCx - (stripW >> 1);
         int clipY = iconCy - (stripH >> 1);
         int stripX = clipX - sector * stripW;
         graphics.setClip(clipX, clipY, stripW, stripH);
-        graphics.drawImage(windStripImage, stripX, clipY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(buoyArrowsImage, stripX, clipY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawPlayerLabels(Graphics graphics, Boat[] boats) {
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        graphics.drawImage(flagImage, 71, 0, Graphics.TOP | Graphics.HCENTER);
-        graphics.drawImage(flagImage, 169, 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(cornersImage, 71, 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(cornersImage, 169, 0, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(teamBadges[0], 10, 0, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(teamBadges[1], 240 - 10, 0, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(teamBadges[1], SCREEN_W - 10, 0, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(0xFF0000);
         graphics.fillRect(0, 0, 9, 19);
         graphics.setColor(0xFFFF00);
-        graphics.fillRect(240 - 9, 0, 9, 19);
-        whiteFont.drawString(graphics, teamNames[boats[1].lap], 240 - 7, 5, Graphics.TOP | Graphics.LEFT);
-        hudFont.drawString(graphics, teamNames[boats[0].lap], 2, 5, Graphics.TOP | Graphics.LEFT);
+        graphics.fillRect(SCREEN_W - 9, 0, 9, 19);
+        whiteFont.drawString(graphics, lapNames[boats[1].lap], SCREEN_W - 7, 5, Graphics.TOP | Graphics.LEFT);
+        hudFont.drawString(graphics, lapNames[boats[0].lap], 2, 5, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1037,7 +1036,7 @@ public final class RaceScreenRenderer extends MainCanvas {
             int textY = y + 5;
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             if (i == idx) {
-                graphics.setColor(15765789);
+                graphics.setColor(0xF0911D);
                 graphics.fillRect(30, y, 183, rowH);
                 graphics.drawImage(menuIcons[i], 38, textY, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -1074,13 +1073,13 @@ public final class RaceScreenRenderer extends MainCanvas {
                     int textY = rowY + 5;
                     if (i == idx) {
                         activeFont = highlightFont;
-                        graphics.setColor(15765789);
+                        graphics.setColor(0xF0911D);
                         graphics.fillRect(63, rowY, 177, rowH);
                     }
                     int textX = 71;
                     String label = items[i];
                     // an optional "index," prefix selects an icon frame
-                    int sep = label.indexOf(44);
+                    int sep = label.indexOf(',');
                     if (sep >= 0) {
                         int iconIndex = Integer.parseInt(label.substring(0, sep));
                         label = label.substring(sep + 1);
@@ -1185,9 +1184,9 @@ public final class RaceScreenRenderer extends MainCanvas {
         int headerH = headerImage.getHeight();
         int availableH = SCREEN_H - boardTop - headerH;
         int headerY = (availableH > 0) ? boardTop + (SCREEN_H - boardTop - headerH) / 2 : SCREEN_H - headerH;
-        graphics.drawImage(headerImage, 0, headerY + 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(headerImage, 0, headerY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, SCREEN_W, headerY + 0);
+        graphics.fillRect(0, 0, SCREEN_W, headerY);
         int bottomY = headerY + headerH;
         graphics.setColor(0x398DD1);
         graphics.fillRect(0, bottomY, SCREEN_W, SCREEN_H - bottomY);
@@ -1200,11 +1199,11 @@ public final class RaceScreenRenderer extends MainCanvas {
 
     private static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
     	int pad = 2;
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(x, y, w, h);
-        graphics.setColor(8700910);
+        graphics.setColor(0x84C3EE);
         graphics.fillRect(x + pad, y + pad, w - (pad << 1), h - (pad << 1));
-        graphics.setColor(1196646);
+        graphics.setColor(0x124266);
         graphics.fillRect(x + w, y + 4, 4, h);
         graphics.fillRect(x + 4, y + h, w, 4);
     }
@@ -1262,7 +1261,7 @@ public final class RaceScreenRenderer extends MainCanvas {
 
         // The available height reserves room for an arrow and 4px of padding above and below the
         // box.
-        int avaiH = areaH - 2 * (arrowImage.getHeight() + 2 + 2);
+        int availableH = areaH - 2 * (arrowImage.getHeight() + 2 + 2);
 
         int lineH = mainFont.lineHeight + 1;
         if (lastText != text) {
@@ -1273,9 +1272,9 @@ public final class RaceScreenRenderer extends MainCanvas {
             // passed on is the true text height, lineCount * lineH - 1, against the available
             // height.
             int contentH = (lineCount + 1) * lineH - 1;
-            if (contentH > avaiH) {
+            if (contentH > availableH) {
                 scrollingText = false;
-                DigitWriter.setupScroll(lineCount * lineH - 1, avaiH, false);
+                DigitWriter.setupScroll(lineCount * lineH - 1, availableH, false);
             } else {
                 DigitWriter.scrollOffset = 0;
             }
@@ -1286,8 +1285,8 @@ public final class RaceScreenRenderer extends MainCanvas {
             maxLineW = maxTextW;
         }
         int maxTextH = (lineCount + 1) * lineH;
-        if (maxTextH > avaiH) {
-            maxTextH = avaiH;
+        if (maxTextH > availableH) {
+            maxTextH = availableH;
         }
         int frameW = maxLineW + 8;
         int frameH = maxTextH + 8;
@@ -1332,7 +1331,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         }
         // The arrows appear only when the text is taller than the box; their frames show whether
         // each direction can still scroll.
-        if (lineCount * lineH > avaiH) {
+        if (lineCount * lineH > availableH) {
             drawArrowPair(graphics, HALF_W, frameY - 4, frameY + frameH + 4, DigitWriter.canScrollUp, DigitWriter.canScrollDown);
         }
     }
@@ -1365,7 +1364,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         logoImage = getImage(3);
         // Block 1's blobs are dropped once the three fonts are built; its images stay.
         releaseImages((byte) 1, (byte) 2);
-        numberImage = getImage(5);
+        flagsImage = getImage(5);
         // The board is the area between the title line at y 89 and the footer. For example, a
         // smallFont height of 12 gives boardTop 101. Other screens centre their content on
         // boardTop and boardHeight.
@@ -1379,13 +1378,13 @@ public final class RaceScreenRenderer extends MainCanvas {
      * assetsReady is cleared so the next screen that needs these assets reloads them through
      * loadCoreAssets.
      */
-    private static void unloadLevelAssets() {
+    private static void unloadCoreAssets() {
         smallFont = null;
         titleFont = null;
         highlightFont = null;
         headerImage = null;
         logoImage = null;
-        numberImage = null;
+        flagsImage = null;
         assetsReady = false;
         System.gc();
         releaseImages((byte) 1, (byte) 3);
@@ -1407,7 +1406,7 @@ public final class RaceScreenRenderer extends MainCanvas {
 
     /**
      * Each case here has a matching case in unloadScreenAssets. Screens 1 and 103 reuse
-     * numberImage as the item icon strip, with 10 frames.
+     * flagsImage as the item icon strip, with 10 frames.
      */
     public static void loadScreenAssets(int screen) {
         switch (screen) {
@@ -1416,8 +1415,8 @@ public final class RaceScreenRenderer extends MainCanvas {
                 if (!assetsReady) {
                     loadCoreAssets();
                 }
-                itemIconImage = numberImage;
-                itemIconHeight = numberImage.getHeight() / 10;
+                itemIconImage = flagsImage;
+                itemIconHeight = flagsImage.getHeight() / 10;
                 return;
             case 3:
                 if (!assetsReady) {
@@ -1428,14 +1427,14 @@ public final class RaceScreenRenderer extends MainCanvas {
                 break;
             case 101:
             case 118:
-                stripImage = getImage(4);
+                difficultyImage = getImage(4);
                 return;
             case 106: {
                 labelImage = getImage(6);
                 Boat[] boats = DigitWriter.getBoats();
                 // The total times are captured once when the screen opens.
-                labelA = new Stopwatch(boats[0].getCheckpointSum());
-                labelB = new Stopwatch(boats[1].getCheckpointSum());
+                playerTotal = new Stopwatch(boats[0].getCheckpointSum());
+                opponentTotal = new Stopwatch(boats[1].getCheckpointSum());
                 return;
             }
             default:
@@ -1458,22 +1457,22 @@ public final class RaceScreenRenderer extends MainCanvas {
                 break;
             case 101:
             case 118:
-                stripImage = null;
+                difficultyImage = null;
                 break;
             case 105:
-                windArrowImage = null;
-                windStripImage = null;
-                bgImageA = null;
-                bgImageB = null;
-                windRoseImage = null;
-                windNeedleImage = null;
+                nextBuoyImage = null;
+                buoyArrowsImage = null;
+                seaImage = null;
+                foamImage = null;
+                helmImage = null;
+                helmDotImage = null;
                 hudBarImage = null;
                 timerImage = null;
                 orangeFont = null;
                 teamBadges[0] = null;
                 teamBadges[1] = null;
-                flagImage = null;
-                flagPoleImage = null;
+                cornersImage = null;
+                faultImage = null;
                 for (int i = 0; i < menuIcons.length; i++) {
                     menuIcons[i] = null;
                 }
@@ -1486,8 +1485,8 @@ public final class RaceScreenRenderer extends MainCanvas {
                 }
                 break;
             case 106:
-                labelA = null;
-                labelB = null;
+                playerTotal = null;
+                opponentTotal = null;
                 labelImage = null;
                 hudFont = null;
                 whiteFont = null;
@@ -1500,44 +1499,41 @@ public final class RaceScreenRenderer extends MainCanvas {
 
     /**
      * Load step n (1 to 6) runs exactly one loader per call, so each step spreads its work over
-     * its own frame. frameDelay records the percentage reached, and screen 104 shows it on the
+     * its own frame. loadPercent records the percentage reached, and screen 104 shows it on the
      * gauge.
      */
     public static void onStateChange(int screen, int dt) {
-        int frame = screen;
-
-
-        switch (frame) {
+        switch (screen) {
             case 104: {
                 int step = DigitWriter.getLoadStep() - 1;
                 switch (step) {
                     case 0:
-                        // Must run before loadMenuImages. That call ends in unloadLevelAssets,
-                        // which nulls numberImage, and this step still reads numberImage.
-                        loadBoatFonts();
-                        frameDelay = 10;
+                        // Must run before loadMenuImages. That call ends in unloadCoreAssets,
+                        // which nulls flagsImage, and this step still reads flagsImage.
+                        loadTeamBadges();
+                        loadPercent = 10;
                         break;
                     case 1:
-                        // Needs highlightFont, so it must come before its own unloadLevelAssets
+                        // Needs highlightFont, so it must come before its own unloadCoreAssets
                         // call drops the core fonts.
                         loadMenuImages();
-                        frameDelay = 15;
+                        loadPercent = 15;
                         break;
                     case 2:
                         loadHullAssets();
-                        frameDelay = 50;
+                        loadPercent = 50;
                         break;
                     case 3:
                         loadRaceAssets();
-                        frameDelay = 65;
+                        loadPercent = 65;
                         break;
                     case 4:
-                        loadMenuAssets();
-                        frameDelay = 85;
+                        loadBuoyAssets();
+                        loadPercent = 85;
                         break;
                     case 5:
-                        loadSmallImages();
-                        frameDelay = 100;
+                        loadSeaImages();
+                        loadPercent = 100;
                         break;
                     default:
                         break;
@@ -1559,10 +1555,10 @@ public final class RaceScreenRenderer extends MainCanvas {
             case 105: {
                 // Multiplying by zero keeps these offsets fixed. The formula is written as pixels
                 // per second times dt in milliseconds.
-                panelX += 0 * dt / 1000;
-                panelY += 0 * dt / 1000;
-                bgOffsetX += 0 * dt / 1000;
-                bgOffsetY += 0 * dt / 1000;
+                seaX += 0 * dt / 1000;
+                seaY += 0 * dt / 1000;
+                foamX += 0 * dt / 1000;
+                foamY += 0 * dt / 1000;
                 return;
             }
             default:
@@ -1583,26 +1579,26 @@ public final class RaceScreenRenderer extends MainCanvas {
         }
 
         graphics.setClip(x, y, w, h);
-        graphics.setColor(8700910);
+        graphics.setColor(0x84C3EE);
         graphics.fillRect(x, y, w, h);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawRect(x, y, w - 1, h - 1);
         int fill = (w - 4) * clamped / max;
-        graphics.setColor(15765789);
+        graphics.setColor(0xF0911D);
         graphics.fillRect(x + 2, y + 2, fill, h - 4);
     }
 
     /**
      * Each badge is 61 x 19. Boat 0 is laid out from the left edge and boat 1 mirrored from the
-     * right, using the team's frame of numberImage followed by the team name.
+     * right, using the team's frame of flagsImage followed by the team name.
      */
-    private static void loadBoatFonts() {
+    private static void loadTeamBadges() {
         teamBadges[0] = Image.createImage(61, 19);
         teamBadges[1] = Image.createImage(61, 19);
         BitmapFont tiny = new BitmapFont("/boatFont.png", "/boatFont.b2f");
         int labelY = (19 - tiny.lineHeight) >> 1;
-        int numW = numberImage.getWidth();
-        int numH = numberImage.getHeight() / 10;
+        int flagW = flagsImage.getWidth();
+        int flagH = flagsImage.getHeight() / 10;
         Boat[] fleet = DigitWriter.getBoats();
         for (int i = 0; i < fleet.length; i++) {
             int xPos = i == 0 ? 0 : 61;
@@ -1610,16 +1606,16 @@ public final class RaceScreenRenderer extends MainCanvas {
             int align = i == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
             Image badge = teamBadges[i];
             Graphics badgeGraphics = badge.getGraphics();
-            badgeGraphics.setColor(16777215);
+            badgeGraphics.setColor(0xFFFFFF);
             badgeGraphics.fillRect(0, 0, 61, 19);
 
-            int colorIdx = DigitWriter.boatTeams[i];
-            int numX = xPos + dir * 1;
-            int numClipY = (19 - numH) >> 1;
-            int numOffset = sectorMap[colorIdx] * numH;
-            badgeGraphics.setClip(0, numClipY, 61, numH);
-            badgeGraphics.drawImage(numberImage, numX, numClipY - numOffset, align);
-            tiny.drawString(badgeGraphics, DigitWriter.countryNames[colorIdx], xPos + dir * (1 + numW + 1), labelY, align);
+            int country = DigitWriter.boatTeams[i];
+            int flagX = xPos + dir * 1;
+            int flagClipY = (19 - flagH) >> 1;
+            int flagOffset = flagFrames[country] * flagH;
+            badgeGraphics.setClip(0, flagClipY, 61, flagH);
+            badgeGraphics.drawImage(flagsImage, flagX, flagClipY - flagOffset, align);
+            tiny.drawString(badgeGraphics, DigitWriter.countryNames[country], xPos + dir * (1 + flagW + 1), labelY, align);
         }
         System.gc();
     }
@@ -1632,9 +1628,9 @@ public final class RaceScreenRenderer extends MainCanvas {
 
         for (int i = 0; i < labels.length; i++) {
             String label = labels[i];
-            menuIcons[i] = createTextImage(label, highlightFont, 15765789);
+            menuIcons[i] = createTextImage(label, highlightFont, 0xF0911D);
         }
-        unloadLevelAssets();
+        unloadCoreAssets();
     }
 
 
@@ -1650,7 +1646,7 @@ public final class RaceScreenRenderer extends MainCanvas {
             RotatedSprite[] sprites = new RotatedSprite[3];
             spriteSlots[0] = sprites;
             spriteSlots[2] = getImage(25);
-            loadSplashSprites(sprites);
+            loadSailSprites(sprites);
             loadHullSprites(sprites);
         } catch (IOException e) {
         }
@@ -1663,44 +1659,42 @@ public final class RaceScreenRenderer extends MainCanvas {
     private static void loadHullSprites(RotatedSprite[] sprites) throws IOException {
         Image hullImg;
         Image spiImg;
-        RotatedSprite hullSprite = null;
-        RotatedSprite jibSprite = null;
         Boat[] fleet = DigitWriter.getBoats();
         // Every boat is passed the same spriteSlots array. Slot 1 is overwritten with each boat's
-        // hull before the call. The sprites array in slot 0 is shared too, and its jib entry is
-        // replaced per boat.
+        // hull before the call. The sprites array in slot 0 is shared too, and its spinnaker entry
+        // is replaced per boat.
         for (int i = 0; i < fleet.length; i++) {
-            Boat player = fleet[i];
-            int colorIdx = DigitWriter.boatTeams[i];
+            Boat boat = fleet[i];
+            int country = DigitWriter.boatTeams[i];
             // The hull image number comes from hullIndex by team, while the spinnaker file uses
             // the team index directly. Teams 2, 3, 4 and 6 therefore share /hull2.png.
-            int hullIdx = hullIndex[colorIdx];
+            int hullIdx = hullIndex[country];
             String hullPath = new StringBuffer().append("/hull").append(hullIdx).append(".png").toString();
-            String spiPath = new StringBuffer().append("/spi").append(colorIdx).append(".png").toString();
+            String spiPath = new StringBuffer().append("/spi").append(country).append(".png").toString();
             hullImg = DigitWriter.loadImage(hullPath);
             spiImg = DigitWriter.loadImage(spiPath);
-            RotatedSprite hullSprite2 = new RotatedSprite(hullImg);
-            hullSprite2.setReferencePixel(7, 31);
-            hullSprite2.setClip(0, 0, SCREEN_W, SCREEN_H);
-            spriteSlots[1] = hullSprite2;
-            RotatedSprite jibSprite2 = new RotatedSprite(spiImg);
-            jibSprite2.setReferencePixel(17, 35);
-            jibSprite2.setClip(0, 0, SCREEN_W, SCREEN_H);
-            sprites[2] = jibSprite2;
-            player.setModels(spriteSlots);
+            RotatedSprite hullSprite = new RotatedSprite(hullImg);
+            hullSprite.setReferencePixel(7, 31);
+            hullSprite.setClip(0, 0, SCREEN_W, SCREEN_H);
+            spriteSlots[1] = hullSprite;
+            RotatedSprite spinnakerSprite = new RotatedSprite(spiImg);
+            spinnakerSprite.setReferencePixel(17, 35);
+            spinnakerSprite.setClip(0, 0, SCREEN_W, SCREEN_H);
+            sprites[2] = spinnakerSprite;
+            boat.setModels(spriteSlots);
         }
     }
 
 
-    private static void loadSplashSprites(RotatedSprite[] splashArr) throws IOException {
-        RotatedSprite splashSprite2 = new RotatedSprite(getImage(17));
-        splashSprite2.setReferencePixel(2, 0);
-        splashSprite2.setClip(0, 0, SCREEN_W, SCREEN_H);
-        splashArr[0] = splashSprite2;
-        RotatedSprite splashSprite1 = new RotatedSprite(getImage(16));
-        splashSprite1.setReferencePixel(2, 24);
-        splashSprite1.setClip(0, 0, SCREEN_W, SCREEN_H);
-        splashArr[1] = splashSprite1;
+    private static void loadSailSprites(RotatedSprite[] sprites) throws IOException {
+        RotatedSprite mainSailSprite = new RotatedSprite(getImage(17));
+        mainSailSprite.setReferencePixel(2, 0);
+        mainSailSprite.setClip(0, 0, SCREEN_W, SCREEN_H);
+        sprites[0] = mainSailSprite;
+        RotatedSprite jibSprite = new RotatedSprite(getImage(16));
+        jibSprite.setReferencePixel(2, 24);
+        jibSprite.setClip(0, 0, SCREEN_W, SCREEN_H);
+        sprites[1] = jibSprite;
     }
 
     /**
@@ -1729,26 +1723,26 @@ public final class RaceScreenRenderer extends MainCanvas {
     }
 
     private static void loadRaceAssets() {
-        windRoseImage = getImage(14);
+        helmImage = getImage(14);
         timerImage = getImage(12);
-        windNeedleImage = getImage(15);
+        helmDotImage = getImage(15);
         hudBarImage = getImage(24);
-        flagPoleImage = getImage(13);
-        flagImage = getImage(21);
+        faultImage = getImage(13);
+        cornersImage = getImage(21);
         updateCompassPoints(DigitWriter.getWindDirection());
         Boat leadBoat = DigitWriter.getBoats()[0];
         PointTracker tracker = DigitWriter.getTracker();
-        int px = leadBoat.getHullHeight();
+        int zoom = leadBoat.getHullHeight();
         // The view size is 384000 and 512000 divided by the zoom, which keeps the 3:4 screen
         // ratio. For example, a zoom of 1600 gives a 240 x 320 view.
-        scratchPoint[0] = 384000 / px;
-        scratchPoint[1] = 512000 / px;
+        scratchPoint[0] = 384000 / zoom;
+        scratchPoint[1] = 512000 / zoom;
         tracker.setTarget(scratchPoint);
         leadBoat.ensureBuffer(tracker);
         RotatedSprite.allocateBuffer();
     }
 
-    private static void loadMenuAssets() {
+    private static void loadBuoyAssets() {
         loadResourceBlock( (byte) 3  );
         // This reuses spriteSlots after the hull loader. Slots 0 to 2 now hold buoy images instead
         // of boat sprites, and every buoy shares this one array.
@@ -1762,21 +1756,21 @@ public final class RaceScreenRenderer extends MainCanvas {
         for (int i = 0; i < buoys.length; i++) {
             buoys[i].setSprites(spriteSlots);
         }
-        windArrowImage = getImage(20);
-        windStripImage = getImage(11);
+        nextBuoyImage = getImage(20);
+        buoyArrowsImage = getImage(11);
     }
 
-    private static void loadSmallImages() {
-        bgImageA = getImage(34);
-        bgImageB = getImage(33);
+    private static void loadSeaImages() {
+        seaImage = getImage(34);
+        foamImage = getImage(33);
     }
 
     /**
      * Expects a 5-char buffer: the first two characters are written as the number, a leading zero
      * is blanked, then " kt" follows.
      */
-    private static void formatTime(int seconds, char[] buffer) {
-        DigitWriter.writeDigits(0, seconds, buffer);
+    private static void formatKnots(int knots, char[] buffer) {
+        DigitWriter.writeDigits(0, knots, buffer);
         if (buffer[0] == '0') {
             buffer[0] = ' ';
         }
@@ -1957,13 +1951,10 @@ public final class RaceScreenRenderer extends MainCanvas {
         };
         images = new Image[35];
         byteBlobs = new byte[13][];
-        byte[] sampleData = {66, 50, 80, 10};
     }
 
     static {
         initTables();
-        int[] columns = {16776960, 15658734, 15658734, 15658734, 15658734, 11184810, 15658734, 11184810, 11193412, 15658734,
-                15658734, 15658734};
         spriteSlots = new Object[ 6 ];
     }
 }
