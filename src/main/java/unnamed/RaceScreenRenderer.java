@@ -56,14 +56,14 @@ public final class RaceScreenRenderer extends MainCanvas {
     private static Image flagsImage;
     private static Image itemIconImage;
     private static int itemIconHeight;
-    private static BitmapFont smallFont;
+    private static BitmapFont titleFont;
     private static BitmapFont mainFont;
     private static BitmapFont highlightFont;
     private static BitmapFont hudFont;
     private static BitmapFont whiteFont;
     private static BitmapFont orangeFont;
-    private static BitmapFont titleFont;
-    private static int titleFontHeight;
+    private static BitmapFont smallFont;
+    private static int smallFontHeight;
     private static Image headerImage;
     private static Image logoImage;
     private static Image difficultyImage;
@@ -205,7 +205,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 drawBackdrop(graphics);
                 drawTitle(graphics, GameState.getText(58));
                 int bodyLineH = mainFont.lineHeight;
-                int rowH = titleFontHeight + 1 + 1;
+                int rowH = smallFontHeight + 1 + 1;
                 int contentH = 20 + bodyLineH + 4 * rowH + 12;
                 int areaH = boardBottom - boardTop;
                 int startY = boardTop + (areaH - contentH >> 1);
@@ -1194,7 +1194,7 @@ public final class RaceScreenRenderer extends MainCanvas {
     }
 
     public static void drawTitle(Graphics graphics, String text) {
-        smallFont.drawString(graphics, text, 10, 89, Graphics.TOP | Graphics.LEFT);
+        titleFont.drawString(graphics, text, 10, 89, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
@@ -1356,9 +1356,9 @@ public final class RaceScreenRenderer extends MainCanvas {
 
     private static void loadCoreAssets() {
         loadResourceBlock((byte) 1);
-        smallFont = new BitmapFont(getImage(9), getBytes(6));
-        titleFont = new BitmapFont(getImage(8), getBytes(5));
-        titleFontHeight = titleFont.lineHeight;
+        titleFont = new BitmapFont(getImage(9), getBytes(6));
+        smallFont = new BitmapFont(getImage(8), getBytes(5));
+        smallFontHeight = smallFont.lineHeight;
         highlightFont = new BitmapFont(getImage(7), getBytes(4));
         headerImage = getImage(2);
         logoImage = getImage(3);
@@ -1366,10 +1366,10 @@ public final class RaceScreenRenderer extends MainCanvas {
         releaseImages((byte) 1, (byte) 2);
         flagsImage = getImage(5);
         // The board is the area between the title line at y 89 and the footer. For example, a
-        // smallFont height of 12 gives boardTop 101. Other screens centre their content on
+        // titleFont height of 12 gives boardTop 101. Other screens centre their content on
         // boardTop and boardHeight.
-        boardBottom = SCREEN_H - titleFontHeight - 1 - 4;
-        boardTop = 89 + smallFont.lineHeight;
+        boardBottom = SCREEN_H - smallFontHeight - 1 - 4;
+        boardTop = 89 + titleFont.lineHeight;
         boardHeight = boardBottom - boardTop - 12;
         assetsReady = true;
     }
@@ -1379,8 +1379,8 @@ public final class RaceScreenRenderer extends MainCanvas {
      * loadCoreAssets.
      */
     private static void unloadCoreAssets() {
-        smallFont = null;
         titleFont = null;
+        smallFont = null;
         highlightFont = null;
         headerImage = null;
         logoImage = null;
@@ -1818,7 +1818,7 @@ public final class RaceScreenRenderer extends MainCanvas {
     }
 
     private static void drawTextFont(Graphics graphics, String text, int x, int y, int anchor) {
-        titleFont.drawString(graphics, text, x, y, anchor);
+        smallFont.drawString(graphics, text, x, y, anchor);
     }
 
     public static void drawFooter(Graphics graphics, String left, String right) {
