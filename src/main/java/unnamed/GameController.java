@@ -15,7 +15,7 @@ public final class GameController extends MIDlet implements Runnable {
     private static final int FRAME_MS = 40;
     /** How fast a held key turns the helm, per ms: full over in half a second. */
     private static final int HELM_RATE = 1600;
-    /** The text ids of the main menu, the soft keys and the missions. */
+    /** The text ids of the main menu, the levels and the missions. */
     private static final int[] MAIN_ITEMS = {0, 1, 2, 3, 4, 5};
     private static final int[] LEVELS = {18, 19, 20, 21};
     private static final int[] MISSION_NAMES = {48, 50, 52, 54};
