@@ -71,7 +71,7 @@ public final class Boat extends ScreenPoint {
 	private int aiState;
 	public int helmAngle;
 	private Smoother smoother;
-	private Route trail;
+	private Route smoke;
 	public boolean spinnakerUp;
 	private int spinnakerLevel;
 	private long accelX;
@@ -103,10 +103,10 @@ public final class Boat extends ScreenPoint {
 	private long targetX;
 	private long targetY;
 	private boolean hadNode = false;
-	private int[] shadowCorners = new int[8];
-	private int[] shadowBounds = new int[8];
+	private int[] screenCorners = new int[8];
+	private int[] screenBounds = new int[8];
 	/**
-	 * Each row lists offsets into shadowCorners for one closed triangle: points 0, 1, 2, and then
+	 * Each row lists offsets into screenCorners for one closed triangle: points 0, 1, 2, and then
 	 * points 2, 3, 0.
 	 */
 	private static final int[][] gateIndices = { {0, 2, 4, 0}, {4, 6, 0, 4}};
@@ -118,7 +118,7 @@ public final class Boat extends ScreenPoint {
 	private byte kind;
 
 	/**
-	 * Only kind 1 gets dirVec. reset has to come last because it uses smoother and trail.
+	 * Only kind 1 gets dirVec. reset has to come last because it uses smoother and smoke.
 	 */
 	public Boat(byte type) {
 		kind = type;
@@ -126,14 +126,14 @@ public final class Boat extends ScreenPoint {
 			dirVec = new int[2];
 		}
 		smoother = new Smoother(4, 1);
-		trail = new Route();
-		trail.setParams(100, 0, 0, 0);
+		smoke = new Route();
+		smoke.setParams(100, 0, 0, 0);
 		int[] pos = new int[3];
 		int[] vel = new int[3];
 		int[] scale = new int[3];
-		trail.setInputs(pos, vel, 4, 0, 3000, scale);
-		trail.configure(491520, 30, 20, 64);
-		trail.update();
+		smoke.setInputs(pos, vel, 4, 0, 3000, scale);
+		smoke.configure(491520, 30, 20, 64);
+		smoke.update();
 		this.reset();
 	}
 
@@ -197,7 +197,7 @@ public final class Boat extends ScreenPoint {
 					drawPoints[(v << 1) + 0] = bufferOriginX - i + projected[idx + 0];
 					drawPoints[(v << 1) + 1] = bufferOriginY - j - projected[idx + 1];
 				}
-				rasterizer.fillPolygon(drawPoints, 0x54000000);
+				rasterizer.fillPolygon(drawPoints, 1409286144);
 			}
 			g.drawRGB(rasterizer.pixels, 0, bufferWidth, x, y, w, h, true);
 		}
@@ -224,12 +224,12 @@ public final class Boat extends ScreenPoint {
 
 	public final void drawTrail(Graphics g, PointTracker cam) {
 		FixedMath.rotationVector(heading, 400, buffer);
-		int sternX = x - buffer[0];
-		int sternY = y - buffer[1];
-		if (trail != null) {
-			trail.stern[0] = sternX;
-			trail.stern[1] = sternY;
-			RaceScreenRenderer.drawRoute(g, trail, cam, 0xFFE0F0FF, 0x804040FF);
+		int gaugeX = x - buffer[0];
+		int gaugeY = y - buffer[1];
+		if (smoke != null) {
+			smoke.screenPos[0] = gaugeX;
+			smoke.screenPos[1] = gaugeY;
+			RaceScreenRenderer.drawRoute(g, smoke, cam, -2035457, -2143272705);
 		}
 	}
 
@@ -351,16 +351,16 @@ public final class Boat extends ScreenPoint {
 		// speedPct reaches 100 when spdSq is 3200000, a speed of about 1789.
 		int speedPct = (spdSq >> 4) * 100 / 200000;
 		int speed = FixedMath.integerSqrt(spdSq);
-		trail.percent = speedPct;
-		trail.direction[0] = -cosHeading << 4;
-		trail.direction[1] = -sinHeading << 4;
-		trail.scale = speed / 20;
-		trail.update();
-		if (trail.ready) {
-			trail.reset();
+		smoke.percent = speedPct;
+		smoke.direction[0] = -cosHeading << 4;
+		smoke.direction[1] = -sinHeading << 4;
+		smoke.scale = speed / 20;
+		smoke.update();
+		if (smoke.ready) {
+			smoke.reset();
 		}
-		if (trail != null) {
-			trail.step(dt);
+		if (smoke != null) {
+			smoke.step(dt);
 		}
 	}
 
@@ -392,8 +392,7 @@ public final class Boat extends ScreenPoint {
 	}
 
 	private void updateSpinnaker(int dt) {
-		// The spinnaker level moves 6 per millisecond, so going from 0 to 16384 takes about 2731
-		// ms.
+		// The spinnaker level moves 6 per ms, so going from 0 to 16384 takes about 2731 ms.
 		if (spinnakerUp && spinnakerLevel < 16384) {
 			spinnakerLevel += dt * 6;
 			if (spinnakerLevel > 16384) {
@@ -733,15 +732,15 @@ public final class Boat extends ScreenPoint {
 	}
 
 	public final void drawWindShadow(Graphics g, PointTracker cam, int vpW, int vpH) {
-		cam.toScreen(shadowCorners, shadowBounds);
-		int x0 = shadowBounds[0];
-		int y0 = shadowBounds[1];
-		int x1 = shadowBounds[2];
-		int y1 = shadowBounds[3];
-		int x2 = shadowBounds[4];
-		int y2 = shadowBounds[5];
-		int x3 = shadowBounds[6];
-		int y3 = shadowBounds[7];
+		cam.toScreen(screenCorners, screenBounds);
+		int x0 = screenBounds[0];
+		int y0 = screenBounds[1];
+		int x1 = screenBounds[2];
+		int y1 = screenBounds[3];
+		int x2 = screenBounds[4];
+		int y2 = screenBounds[5];
+		int x3 = screenBounds[6];
+		int y3 = screenBounds[7];
 		if ((x2 < x1 ? x2 : x1) >= 0 && (x3 < x0 ? x3 : x0) <= vpW && (y2 < y3 ? y2 : y3) >= 0
 				&& (y1 < y0 ? y1 : y0) <= vpH) {
 			x0 <<= 14;
@@ -842,35 +841,35 @@ public final class Boat extends ScreenPoint {
 			l0y = l1y;
 			l1y = tmp;
 		}
-		shadowCorners[0] = l0x;
-		shadowCorners[1] = l0y;
-		shadowCorners[2] = l1x;
-		shadowCorners[3] = l1y;
+		screenCorners[0] = l0x;
+		screenCorners[1] = l0y;
+		screenCorners[2] = l1x;
+		screenCorners[3] = l1y;
 		// The far pair sits 624 either side of the shifted midpoint across dir, so the two points
 		// are 1248 apart.
 		int d2x = -(dy * 1248 >> 1) >> 10;
 		int d2y = dx * 1248 >> 1 >> 10;
-		shadowCorners[4] = x + cx + d2x;
-		shadowCorners[5] = y + cy + d2y;
-		shadowCorners[6] = x + cx - d2x;
-		shadowCorners[7] = y + cy - d2y;
+		screenCorners[4] = x + cx + d2x;
+		screenCorners[5] = y + cy + d2y;
+		screenCorners[6] = x + cx - d2x;
+		screenCorners[7] = y + cy - d2y;
 	}
 
 	public final int shadowFactor(int px, int py) {
-		int cx = shadowCorners[0] + shadowCorners[2] >> 1;
-		int cy = shadowCorners[1] + shadowCorners[3] >> 1;
+		int cx = screenCorners[0] + screenCorners[2] >> 1;
+		int cy = screenCorners[1] + screenCorners[3] >> 1;
 		// r is the distance from the near edge's midpoint to the third corner.
-		int r = FixedMath.integerSqrt((shadowCorners[4] - cx) * (shadowCorners[4] - cx) + (shadowCorners[5] - cy) * (shadowCorners[5] - cy));
+		int r = FixedMath.integerSqrt((screenCorners[4] - cx) * (screenCorners[4] - cx) + (screenCorners[5] - cy) * (screenCorners[5] - cy));
 		int outside = 0;
 		for (int si = 0; si < gateIndices.length; si++) {
 			int[] s = gateIndices[si];
 			for (int i = 1; i < s.length; i++) {
 				int i0 = s[i - 1];
 				int i1 = s[i];
-				int dx = shadowCorners[i1] - shadowCorners[i0];
-				int dy = shadowCorners[i1 + 1] - shadowCorners[i0 + 1];
-				int rx = px - shadowCorners[i0];
-				int ry = py - shadowCorners[i0 + 1];
+				int dx = screenCorners[i1] - screenCorners[i0];
+				int dy = screenCorners[i1 + 1] - screenCorners[i0 + 1];
+				int rx = px - screenCorners[i0];
+				int ry = py - screenCorners[i0 + 1];
 				int cross = ry * dx - rx * dy;
 				if (cross > 0) {
 					outside++;
@@ -1387,9 +1386,9 @@ public final class Boat extends ScreenPoint {
 	}
 
 	public final void reset() {
-		if (trail != null) {
-			trail.clear();
-			trail.reset();
+		if (smoke != null) {
+			smoke.clear();
+			smoke.reset();
 		}
 		smoother.reset();
 		// 2949120 is the midpoint of the setHelmAngle range.

@@ -21,14 +21,14 @@ public final class RaceScreenRenderer extends MainCanvas {
     private static Image labelImage;
     private static Stopwatch playerTotal;
     private static Stopwatch opponentTotal;
-    private static int seaX;
-    private static int seaY;
-    private static Image seaImage;
-    private static int foamX;
-    private static int foamY;
-    private static Image foamImage;
+    private static int panelX;
+    private static int panelY;
+    private static Image bgImageA;
+    private static int bgOffsetX;
+    private static int bgOffsetY;
+    private static Image bgImageB;
     private static final int[] SECTOR_SIZES = {1600, 1600, 8000, 40000};
-    private static final int[] SECTOR_COLORS = {0x3399EE, 0x02A1FD, 0xB0B0F0, 0xE0E0FF};
+    private static final int[] SECTOR_COLORS = {3381742, 172541, 11579632, 14737663};
     private static int lastCompassDir;
     private static int lastWindSpeed = -1;
     private static char[] compassText = new char[5];
@@ -42,14 +42,14 @@ public final class RaceScreenRenderer extends MainCanvas {
     private static Image helmDotImage;
     private static Image nextBuoyImage;
     private static Image buoyArrowsImage;
-    private static Image cornersImage;
+    private static Image flagImage;
     private static Image[] teamBadges = new Image[2];
     private static Image faultImage;
     private static Image[] menuIcons;
     private static final int[] timerMasks = {12, 6};
     private static Image hudBarImage;
     private static Image timerImage;
-    private static final int[] timerColors = {0x91FF08, 0xFF9608, 0xFF3308};
+    private static final int[] timerColors = {9568008, 16750088, 16724744};
     private static final String[] lapNames = {"-", "1", "2"};
     static final int[] flagFrames = {4, 6, 1, 8, 3, 8, 5, 2, 7, 8, 9, 0};
     private static byte[] hullIndex = {0, 1, 2, 2, 2, 3, 2, 4, 5, 6, 2, 7};
@@ -66,7 +66,7 @@ public final class RaceScreenRenderer extends MainCanvas {
     private static int smallFontHeight;
     private static Image headerImage;
     private static Image logoImage;
-    private static Image difficultyImage;
+    private static Image stripImage;
     private static Image arrowImage;
     private static boolean assetsReady = false;
     private static int loadPercent;
@@ -153,7 +153,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 // Centres the highlight bar between boardTop and the top of the wrapped text.
                 int barY = boardTop + (endY - boardTop >> 1) - (barH >> 1);
                 graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-                graphics.setColor(0xF0911D);
+                graphics.setColor(15765789);
                 graphics.fillRect(0, barY, SCREEN_W, barH);
                 highlightFont.drawString(graphics, GameState.getText(77), HALF_W, barY + 1, Graphics.TOP | Graphics.HCENTER);
                 drawFooter(graphics, GameState.selectLabel, null);
@@ -176,7 +176,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 }
                 int teamY = boardTop + (boardHeight >> 2) - lineH;
                 graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-                graphics.setColor(0xD34D22);
+                graphics.setColor(13847842);
                 graphics.fillRect(0, teamY, SCREEN_W, lineH);
                 highlightFont.drawString(graphics, DigitWriter.stageNames[DigitWriter.stageIndex], HALF_W, teamY + 1, Graphics.TOP | Graphics.HCENTER);
                 y = teamY + lineH;
@@ -216,29 +216,29 @@ public final class RaceScreenRenderer extends MainCanvas {
                 // rankingOrder[i - 1], except that in stage 3 row 1, and in stage 2 row 2, show
                 // the player's country.
                 for (i = 0; i <= DigitWriter.rankingOrder.length; i++) {
-                    int country;
+                    int colorIdx;
                     if (i == 0) {
-                        country = 11;
+                        colorIdx = 11;
                     } else {
-                        country = DigitWriter.rankingOrder[i - 1];
+                        colorIdx = DigitWriter.rankingOrder[i - 1];
                     }
 
                     int stage = DigitWriter.stageIndex;
                     if (i == 1 && stage == 3 || i == 2 && stage == 2) {
-                        country = DigitWriter.playerCountry;
+                        colorIdx = DigitWriter.playerCountry;
                     }
 
                     drawTextFont(graphics, new StringBuffer().append(i + 1).append(". ").toString(), 30, y + 1, Graphics.TOP | Graphics.RIGHT);
-                    drawTextFont(graphics, DigitWriter.countryNames[country], 30, y + 1, Graphics.TOP | Graphics.LEFT);
+                    drawTextFont(graphics, DigitWriter.countryNames[colorIdx], 30, y + 1, Graphics.TOP | Graphics.LEFT);
                     y += rowH;
                 }
                 y += 12;
                 graphics.setClip(0, y, SCREEN_W, rowH);
-                graphics.setColor(0xF0911D);
+                graphics.setColor(15765789);
                 graphics.fillRect(0, y, SCREEN_W, rowH);
-                int playerCountry = DigitWriter.playerCountry;
+                int playerColor = DigitWriter.playerCountry;
                 drawTextFont(graphics, new StringBuffer().append(DigitWriter.playerRank).append(". ").toString(), 30, y + 1, Graphics.TOP | Graphics.RIGHT);
-                drawTextFont(graphics, DigitWriter.countryNames[playerCountry], 30, y + 1, Graphics.TOP | Graphics.LEFT);
+                drawTextFont(graphics, DigitWriter.countryNames[playerColor], 30, y + 1, Graphics.TOP | Graphics.LEFT);
                 drawFooter(graphics, GameState.selectLabel, null);
                 break;
             }
@@ -306,18 +306,18 @@ public final class RaceScreenRenderer extends MainCanvas {
     }
 
     /**
-     * difficultyImage holds two frames side by side. Icons up to and including startIdx show the
-     * second frame, and later icons show the first.
+     * stripImage holds two frames side by side. Icons up to and including startIdx show the second
+     * frame, and later icons show the first.
      */
     private static void drawProgressIcons(Graphics graphics, int startIdx, int count) {
         int cy = boardTop + (boardHeight >> 1);
-        int w = difficultyImage.getWidth() >> 1;
-        int h = difficultyImage.getHeight();
+        int w = stripImage.getWidth() >> 1;
+        int h = stripImage.getHeight();
         int startX = (SCREEN_W - count * w) >> 1;
         for (int i = 0; i < count; i++) {
             int srcX = (startIdx < i) ? startX : startX - w;
             graphics.setClip(startX, cy, w, h);
-            graphics.drawImage(difficultyImage, srcX, cy, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(stripImage, srcX, cy, Graphics.LEFT | Graphics.TOP);
             startX += w;
         }
         mainFont.drawString(graphics, GameState.getText(26), HALF_W, cy - 1, Graphics.BOTTOM | Graphics.HCENTER);
@@ -368,7 +368,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         for (int i = 0; i < lapCount; i++) {
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             int textY = startY + 3;
-            graphics.setColor((i & 1) == 0 ? 0xFABA12 : 0xB1B59C);
+            graphics.setColor((i & 1) == 0 ? 16431634 : 11646364);
             graphics.fillRect(0, startY, SCREEN_W, rowH);
             graphics.drawImage(labelImage, col1X >> 1, startY, Graphics.TOP | Graphics.HCENTER);
             // The lap number is a single character, '1' plus i, so it stays a digit only up to 9
@@ -383,7 +383,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         startY -= gap;
         startY += 15;
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        graphics.setColor(0xE95E35);
+        graphics.setColor(15294005);
         graphics.fillRect(0, startY, SCREEN_W, rowH);
         int totalTextY = startY + 3;
         hudFont.drawChars(graphics, playerTotal.format(14), col1X, totalTextY, Graphics.TOP | Graphics.LEFT);
@@ -495,8 +495,8 @@ public final class RaceScreenRenderer extends MainCanvas {
     }
 
     private static void drawBackgroundLayers(Graphics graphics, PointTracker tracker) {
-        drawTiledLayer(graphics, seaImage, seaX, seaY, tracker);
-        drawTiledLayer(graphics, foamImage, foamX, foamY, tracker);
+        drawTiledLayer(graphics, bgImageA, panelX, panelY, tracker);
+        drawTiledLayer(graphics, bgImageB, bgOffsetX, bgOffsetY, tracker);
     }
 
     /**
@@ -894,8 +894,8 @@ public final class RaceScreenRenderer extends MainCanvas {
 
     private static void drawPlayerLabels(Graphics graphics, Boat[] boats) {
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        graphics.drawImage(cornersImage, 71, 0, Graphics.TOP | Graphics.HCENTER);
-        graphics.drawImage(cornersImage, 169, 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(flagImage, 71, 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(flagImage, 169, 0, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(teamBadges[0], 10, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(teamBadges[1], SCREEN_W - 10, 0, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(0xFF0000);
@@ -1036,7 +1036,7 @@ public final class RaceScreenRenderer extends MainCanvas {
             int textY = y + 5;
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             if (i == idx) {
-                graphics.setColor(0xF0911D);
+                graphics.setColor(15765789);
                 graphics.fillRect(30, y, 183, rowH);
                 graphics.drawImage(menuIcons[i], 38, textY, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -1073,7 +1073,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                     int textY = rowY + 5;
                     if (i == idx) {
                         activeFont = highlightFont;
-                        graphics.setColor(0xF0911D);
+                        graphics.setColor(15765789);
                         graphics.fillRect(63, rowY, 177, rowH);
                     }
                     int textX = 71;
@@ -1199,11 +1199,11 @@ public final class RaceScreenRenderer extends MainCanvas {
 
     private static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
     	int pad = 2;
-        graphics.setColor(0xFFFFFF);
+        graphics.setColor(16777215);
         graphics.fillRect(x, y, w, h);
-        graphics.setColor(0x84C3EE);
+        graphics.setColor(8700910);
         graphics.fillRect(x + pad, y + pad, w - (pad << 1), h - (pad << 1));
-        graphics.setColor(0x124266);
+        graphics.setColor(1196646);
         graphics.fillRect(x + w, y + 4, 4, h);
         graphics.fillRect(x + 4, y + h, w, 4);
     }
@@ -1261,7 +1261,7 @@ public final class RaceScreenRenderer extends MainCanvas {
 
         // The available height reserves room for an arrow and 4px of padding above and below the
         // box.
-        int availableH = areaH - 2 * (arrowImage.getHeight() + 2 + 2);
+        int avaiH = areaH - 2 * (arrowImage.getHeight() + 2 + 2);
 
         int lineH = mainFont.lineHeight + 1;
         if (lastText != text) {
@@ -1272,9 +1272,9 @@ public final class RaceScreenRenderer extends MainCanvas {
             // passed on is the true text height, lineCount * lineH - 1, against the available
             // height.
             int contentH = (lineCount + 1) * lineH - 1;
-            if (contentH > availableH) {
+            if (contentH > avaiH) {
                 scrollingText = false;
-                DigitWriter.setupScroll(lineCount * lineH - 1, availableH, false);
+                DigitWriter.setupScroll(lineCount * lineH - 1, avaiH, false);
             } else {
                 DigitWriter.scrollOffset = 0;
             }
@@ -1285,8 +1285,8 @@ public final class RaceScreenRenderer extends MainCanvas {
             maxLineW = maxTextW;
         }
         int maxTextH = (lineCount + 1) * lineH;
-        if (maxTextH > availableH) {
-            maxTextH = availableH;
+        if (maxTextH > avaiH) {
+            maxTextH = avaiH;
         }
         int frameW = maxLineW + 8;
         int frameH = maxTextH + 8;
@@ -1331,7 +1331,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         }
         // The arrows appear only when the text is taller than the box; their frames show whether
         // each direction can still scroll.
-        if (lineCount * lineH > availableH) {
+        if (lineCount * lineH > avaiH) {
             drawArrowPair(graphics, HALF_W, frameY - 4, frameY + frameH + 4, DigitWriter.canScrollUp, DigitWriter.canScrollDown);
         }
     }
@@ -1427,7 +1427,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 break;
             case 101:
             case 118:
-                difficultyImage = getImage(4);
+                stripImage = getImage(4);
                 return;
             case 106: {
                 labelImage = getImage(6);
@@ -1457,13 +1457,13 @@ public final class RaceScreenRenderer extends MainCanvas {
                 break;
             case 101:
             case 118:
-                difficultyImage = null;
+                stripImage = null;
                 break;
             case 105:
                 nextBuoyImage = null;
                 buoyArrowsImage = null;
-                seaImage = null;
-                foamImage = null;
+                bgImageA = null;
+                bgImageB = null;
                 helmImage = null;
                 helmDotImage = null;
                 hudBarImage = null;
@@ -1471,7 +1471,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                 orangeFont = null;
                 teamBadges[0] = null;
                 teamBadges[1] = null;
-                cornersImage = null;
+                flagImage = null;
                 faultImage = null;
                 for (int i = 0; i < menuIcons.length; i++) {
                     menuIcons[i] = null;
@@ -1532,7 +1532,7 @@ public final class RaceScreenRenderer extends MainCanvas {
                         loadPercent = 85;
                         break;
                     case 5:
-                        loadSeaImages();
+                        loadSmallImages();
                         loadPercent = 100;
                         break;
                     default:
@@ -1555,10 +1555,10 @@ public final class RaceScreenRenderer extends MainCanvas {
             case 105: {
                 // Multiplying by zero keeps these offsets fixed. The formula is written as pixels
                 // per second times dt in milliseconds.
-                seaX += 0 * dt / 1000;
-                seaY += 0 * dt / 1000;
-                foamX += 0 * dt / 1000;
-                foamY += 0 * dt / 1000;
+                panelX += 0 * dt / 1000;
+                panelY += 0 * dt / 1000;
+                bgOffsetX += 0 * dt / 1000;
+                bgOffsetY += 0 * dt / 1000;
                 return;
             }
             default:
@@ -1579,12 +1579,12 @@ public final class RaceScreenRenderer extends MainCanvas {
         }
 
         graphics.setClip(x, y, w, h);
-        graphics.setColor(0x84C3EE);
+        graphics.setColor(8700910);
         graphics.fillRect(x, y, w, h);
-        graphics.setColor(0xFFFFFF);
+        graphics.setColor(16777215);
         graphics.drawRect(x, y, w - 1, h - 1);
         int fill = (w - 4) * clamped / max;
-        graphics.setColor(0xF0911D);
+        graphics.setColor(15765789);
         graphics.fillRect(x + 2, y + 2, fill, h - 4);
     }
 
@@ -1606,16 +1606,16 @@ public final class RaceScreenRenderer extends MainCanvas {
             int align = i == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
             Image badge = teamBadges[i];
             Graphics badgeGraphics = badge.getGraphics();
-            badgeGraphics.setColor(0xFFFFFF);
+            badgeGraphics.setColor(16777215);
             badgeGraphics.fillRect(0, 0, 61, 19);
 
-            int country = DigitWriter.boatTeams[i];
+            int colorIdx = DigitWriter.boatTeams[i];
             int flagX = xPos + dir * 1;
             int flagClipY = (19 - flagH) >> 1;
-            int flagOffset = flagFrames[country] * flagH;
+            int flagOffset = flagFrames[colorIdx] * flagH;
             badgeGraphics.setClip(0, flagClipY, 61, flagH);
             badgeGraphics.drawImage(flagsImage, flagX, flagClipY - flagOffset, align);
-            tiny.drawString(badgeGraphics, DigitWriter.countryNames[country], xPos + dir * (1 + flagW + 1), labelY, align);
+            tiny.drawString(badgeGraphics, DigitWriter.countryNames[colorIdx], xPos + dir * (1 + flagW + 1), labelY, align);
         }
         System.gc();
     }
@@ -1628,7 +1628,7 @@ public final class RaceScreenRenderer extends MainCanvas {
 
         for (int i = 0; i < labels.length; i++) {
             String label = labels[i];
-            menuIcons[i] = createTextImage(label, highlightFont, 0xF0911D);
+            menuIcons[i] = createTextImage(label, highlightFont, 15765789);
         }
         unloadCoreAssets();
     }
@@ -1665,12 +1665,12 @@ public final class RaceScreenRenderer extends MainCanvas {
         // is replaced per boat.
         for (int i = 0; i < fleet.length; i++) {
             Boat boat = fleet[i];
-            int country = DigitWriter.boatTeams[i];
+            int colorIdx = DigitWriter.boatTeams[i];
             // The hull image number comes from hullIndex by team, while the spinnaker file uses
             // the team index directly. Teams 2, 3, 4 and 6 therefore share /hull2.png.
-            int hullIdx = hullIndex[country];
+            int hullIdx = hullIndex[colorIdx];
             String hullPath = new StringBuffer().append("/hull").append(hullIdx).append(".png").toString();
-            String spiPath = new StringBuffer().append("/spi").append(country).append(".png").toString();
+            String spiPath = new StringBuffer().append("/spi").append(colorIdx).append(".png").toString();
             hullImg = DigitWriter.loadImage(hullPath);
             spiImg = DigitWriter.loadImage(spiPath);
             RotatedSprite hullSprite = new RotatedSprite(hullImg);
@@ -1728,7 +1728,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         helmDotImage = getImage(15);
         hudBarImage = getImage(24);
         faultImage = getImage(13);
-        cornersImage = getImage(21);
+        flagImage = getImage(21);
         updateCompassPoints(DigitWriter.getWindDirection());
         Boat leadBoat = DigitWriter.getBoats()[0];
         PointTracker tracker = DigitWriter.getTracker();
@@ -1760,9 +1760,9 @@ public final class RaceScreenRenderer extends MainCanvas {
         buoyArrowsImage = getImage(11);
     }
 
-    private static void loadSeaImages() {
-        seaImage = getImage(34);
-        foamImage = getImage(33);
+    private static void loadSmallImages() {
+        bgImageA = getImage(34);
+        bgImageB = getImage(33);
     }
 
     /**

@@ -39,7 +39,7 @@ public final class RotatedSprite {
         // magenta pixels become fully transparent
         for (int i = 0; i < this.pixels.length; i++) {
             int c = this.pixels[i];
-            if ((c & 0xFFFFFF) == 0xFF00FF) {
+            if ((c & 16777215) == 16711935) {
                 this.pixels[i] = 0;
             }
         }
@@ -266,7 +266,7 @@ public final class RotatedSprite {
 
         // The whole buffer is reset on every paint, so earlier pixels cannot leak into areas
         // outside the source image.
-        FixedMath.clearArray(rotatedBuffer, 0xFFFFFF);
+        FixedMath.clearArray(rotatedBuffer, 16777215);
 
         int limitX = srcFracX - 16384;
         int limitY = srcFracY - 16384;
@@ -316,15 +316,15 @@ public final class RotatedSprite {
                         int downRightPx = this.pixels[srcOff + this.width + 1];
                         // Halving each byte with a 0x7F mask, then adding back the carried low
                         // bits, averages all four channels at once with no overflow between bytes.
-                        int top = (px >>> 1 & 0x7F7F7F7F) + (rightPx >>> 1 & 0x7F7F7F7F) + (px & rightPx & 0x01010101);
-                        int bottom = (downPx >>> 1 & 0x7F7F7F7F) + (downRightPx >>> 1 & 0x7F7F7F7F) + (downPx & downRightPx & 0x01010101);
-                        px = (top >>> 1 & 0x7F7F7F7F) + (bottom >>> 1 & 0x7F7F7F7F) + (top & bottom & 0x01010101);
+                        int top = (px >>> 1 & 2139062143) + (rightPx >>> 1 & 2139062143) + (px & rightPx & 16843009);
+                        int bottom = (downPx >>> 1 & 2139062143) + (downRightPx >>> 1 & 2139062143) + (downPx & downRightPx & 16843009);
+                        px = (top >>> 1 & 2139062143) + (bottom >>> 1 & 2139062143) + (top & bottom & 16843009);
                     } else if (xFrac) {
                         int rightPx = this.pixels[srcOff + 1];
-                        px = (px >>> 1 & 0x7F7F7F7F) + (rightPx >>> 1 & 0x7F7F7F7F) + (px & rightPx & 0x01010101);
+                        px = (px >>> 1 & 2139062143) + (rightPx >>> 1 & 2139062143) + (px & rightPx & 16843009);
                     } else if (yFrac) {
                         int downPx = this.pixels[srcOff + this.width];
-                        px = (px >>> 1 & 0x7F7F7F7F) + (downPx >>> 1 & 0x7F7F7F7F) + (px & downPx & 0x01010101);
+                        px = (px >>> 1 & 2139062143) + (downPx >>> 1 & 2139062143) + (px & downPx & 16843009);
                     }
 
                     rotatedBuffer[bufPos] = px;

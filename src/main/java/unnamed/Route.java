@@ -13,14 +13,14 @@ public final class Route {
     /** Set while no segment is alive, so there is nothing to draw. */
     public boolean hidden = true;
     /** The stern, in world units: new segments are dropped across it. */
-    public final int[] stern = new int[3];
+    public final int[] screenPos = new int[3];
     /** Backwards from the stern, 16384 long. */
     public final int[] direction = new int[3];
     /** How fast the ends of a new segment drift apart. */
     public int scale;
     /** The boat's speed in percent; no foam at 0. */
     public int percent;
-    /** The trail has broken off, and reset starts it again at stern. */
+    /** The trail has broken off, and reset starts it again at screenPos. */
     public boolean ready;
 
     /** Per segment, the x, y speeds of its start and of its end, world units per second. */
@@ -83,18 +83,18 @@ public final class Route {
             ready = true;
             return;
         }
-        long dx = stern[0] - last[0];
-        long dy = stern[1] - last[1];
+        long dx = screenPos[0] - last[0];
+        long dy = screenPos[1] - last[1];
         if (dx * dx + dy * dy < (long) gap * gap) {
             return;
         }
-        System.arraycopy(stern, 0, last, 0, 3);
+        System.arraycopy(screenPos, 0, last, 0, 3);
         across[0] = -direction[1] * halfWidth >> 14;
         across[1] = direction[0] * halfWidth >> 14;
         int i = next * 3;
         for (int k = 0; k < 2; k++) {
-            starts[i + k] = stern[k] + across[k];
-            ends[i + k] = stern[k] - across[k];
+            starts[i + k] = screenPos[k] + across[k];
+            ends[i + k] = screenPos[k] - across[k];
         }
         starts[i + 2] = height;
         ends[i + 2] = height;
@@ -121,7 +121,7 @@ public final class Route {
      * Starts the trail again where the stern is now.
      */
     public final void reset() {
-        System.arraycopy(stern, 0, last, 0, 3);
+        System.arraycopy(screenPos, 0, last, 0, 3);
         ready = false;
     }
 
