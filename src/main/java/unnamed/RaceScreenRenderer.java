@@ -824,8 +824,7 @@ public final class RaceScreenRenderer extends MainCanvas {
         graphics.setColor(0xB0B0B0);
         int cx = 236 - (helmImage.getWidth() >> 1);
         int cy = SCREEN_H - hudBarImage.getHeight();
-        int helmAngle = boat.helmAngle;
-        int needleAngle = (helmAngle - 2949120) * 160 / 100;
+        int needleAngle = (boat.helmAngle - 2949120) * 160 / 100;
         int relAngle = needleAngle + 589824;
         int step = 1179648;
         int currentAngle = relAngle;
